@@ -1,0 +1,5 @@
+package ir.melderel.billingclient.report.models
+
+enum class LogLevel {
+    DEBUG, INFO, WARN, ERROR, FATAL
+}
