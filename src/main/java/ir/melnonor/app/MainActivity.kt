@@ -7,7 +7,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.unit.LayoutDirection
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ir.melnonor.app.ui.L
@@ -32,10 +32,10 @@ class MainActivity : ComponentActivity() {
             override fun <T : androidx.lifecycle.ViewModel> create(modelClass: Class<T>): T =
                 MainViewModel(application) as T
         }
-        val themeFlow = themeStore.data.map { it[PreferencesKeys.stringKey("theme")] ?: "dark" }
+        val themeFlow = themeStore.data.map { it[stringPreferencesKey("theme")] ?: "dark" }
         // Stored as a string; a missing or non-numeric value falls back to wallpaper 0.
-        val wallFlow = themeStore.data.map { (it[PreferencesKeys.stringKey("wallpaper")] ?: "0").toIntOrNull() ?: 0 }
-        val langFlow = themeStore.data.map { it[PreferencesKeys.stringKey("lang")] ?: "fa" }
+        val wallFlow = themeStore.data.map { (it[stringPreferencesKey("wallpaper")] ?: "0").toIntOrNull() ?: 0 }
+        val langFlow = themeStore.data.map { it[stringPreferencesKey("lang")] ?: "fa" }
         setContent {
             val model: MainViewModel = viewModel(factory = factory)
             // Initial values match the flow defaults, so the first frame already looks like the

@@ -50,7 +50,7 @@ internal object ReportManager {
         Logger.i { "reportService is initialized" }
         reportConfig = it
       },
-      onError = { Logger.e { "reportService initializing failed: $it" } },
+      onFailure = { Logger.e { "reportService initializing failed: $it" } },
     )
   }
 
@@ -60,9 +60,9 @@ internal object ReportManager {
     scenario: Scenario,
     method: Method,
     errorCode: Int,
-    message: String,
-    webSessionId: String? = null,
-    host: String? = null,
+    errorMessage: String,
+    sessionId: String? = null,
+    baseUrl: String? = null,
     logLevel: LogLevel = LogLevel.ERROR,
   ) {
     if (!::reportService.isInitialized) {
@@ -77,7 +77,7 @@ internal object ReportManager {
     Logger.i { "reporting an error to SPIX..." }
 
     Logger.v {
-      "reportError() called with scenario=$scenario, method=$method, errorCode=$errorCode, message=$message"
+      "reportError() called with scenario=$scenario, method=$method, errorCode=$errorCode, message=$errorMessage"
     }
 
     // Checked after the verbose log above, so skipped reports still show in logs.
@@ -88,31 +88,31 @@ internal object ReportManager {
 
     val deviceInfo =
       DeviceInfo(
-        googleAdID = GoogleAdIdUtil.getAdId(),
+        advertisingId = GoogleAdIdUtil.adId,
         androidId = "android_id",
         manufacturer = Build.MANUFACTURER,
         model = Build.MODEL,
-        sdkVersion = Build.VERSION.SDK_INT,
+        androidApiVersion = Build.VERSION.SDK_INT,
       )
 
     reportService.reportSdkError(
-      url = reportConfig.reportUrl,
-      installId = IdManager.getInstallId(),
-      sessionId = webSessionId,
+      reportUrl = reportConfig.reportUrl,
+      installId = IdManager.installId,
+      webSessionId = sessionId,
       request =
         ReportSdkErrorRequest(
-          appVersion = marketVersion,
+          melderelVersion = marketVersion,
           scenario = scenario,
           method = method,
           errorCode = errorCode,
-          message = message,
+          message = errorMessage,
           sdkSessionId = IdManager.sdkSessionId,
-          host = host,
-          deviceInfo = deviceInfo,
-          diagnostics = if (reportConfig.includeStackTrace) Logger.diagnostics else null,
+          host = baseUrl,
+          device = deviceInfo,
+          stackTrace = if (reportConfig.includeStackTrace) Logger.diagnostics else null,
         ),
       onSuccess = { Logger.i { "reportError success" } },
-      onError = { Logger.e { "reportError failed: $it" } },
+      onFailure = { Logger.e { "reportError failed: $it" } },
     )
   }
 

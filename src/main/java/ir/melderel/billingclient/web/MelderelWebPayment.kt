@@ -125,7 +125,7 @@ object MelderelWebPayment {
         // Built only when no request is in flight, so a queued caller's sdkVersion is not used.
         services = OkHttpServices(
             packageName = appContext.packageName,
-            appVersion = getAppVersionCodeSafe(appContext).toString(),
+            appVersion = appContext.getAppVersionCodeSafe().toString(),
             sdkVersion = sdkVersion.toString()
         )
         // Only the first caller reaches this request. Callers queued while it is in flight get

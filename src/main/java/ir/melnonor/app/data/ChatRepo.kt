@@ -98,12 +98,12 @@ class ChatRepo(private val sb: Supabase) {
             put("p_members", JsonArray(members.map { JsonPrimitive(it) }))
             put("p_business", business)
         }.toString()
-        sb.rpc("create_room", body, jwt).trim().takeIf { it.length > 10 }
+        sb.rpc("create_room", body, jwt).trim('"').takeIf { it.length > 10 }
     }.getOrNull()
 
     suspend fun adsList(): List<AdRow> = runCatching {
         APP_JSON.decodeFromString(ListSerializer(AdRow.serializer()),
-            sb.rpc("", buildJsonObject { put("p_limit", 60) }.toString(), jwt))
+            sb.rpc("ads_list", buildJsonObject { put("p_limit", 60) }.toString(), jwt))
     }.getOrDefault(emptyList())
 
     /** Joins a public room by its id. */
@@ -123,19 +123,19 @@ class ChatRepo(private val sb: Supabase) {
     suspend fun storyAdd(kind: String, text: String?, imagePath: String?, bg: String?, font: String?, align: String?, pos: Double): Boolean = runCatching {
         val b = buildJsonObject {
             put("p_kind", kind); put("p_text", text); put("p_image_path", imagePath)
-            put("", bg); put("p_font", font); put("p_align", align); put("p_pos", pos)
+            put("p_bg", bg); put("p_font", font); put("p_align", align); put("p_pos", pos)
         }.toString()
         sb.rpc("story_add", b, jwt); true
     }.getOrDefault(false)
 
     suspend fun storyDel(id: String): Boolean = runCatching {
-        sb.rpc("story_del", buildJsonObject { put("", id) }.toString(), jwt); true
+        sb.rpc("story_del", buildJsonObject { put("p_id", id) }.toString(), jwt); true
     }.getOrDefault(false)
 
     /** Your role in a room, or null if the RPC errs. */
     suspend fun chatRole(chatId: String): String? = runCatching {
         val r = sb.rpc("chat_role_info", buildJsonObject { put("p_chat", chatId) }.toString(), jwt)
-        APP_JSON.parseToJsonElement(r).jsonObject["role"]?.toString()?.trim()
+        APP_JSON.parseToJsonElement(r).jsonObject["role"]?.toString()?.trim('"')
     }.getOrNull()
 
     suspend fun roomMembers(chatId: String): List<RoomMember> = runCatching {
@@ -153,13 +153,13 @@ class ChatRepo(private val sb: Supabase) {
 
     suspend fun updateRoom(chatId: String, title: String? = null, bio: String? = null, handle: String? = null, isPublic: Boolean? = null, avatarPath: String? = null): Boolean = runCatching {
         sb.rpc("update_room", buildJsonObject {
-            put("p_chat", chatId); put("p_title", title); put("", bio)
+            put("p_chat", chatId); put("p_title", title); put("p_bio", bio)
             put("p_handle", handle); put("p_is_public", isPublic); put("p_avatar_url", avatarPath)
         }.toString(), jwt); true
     }.getOrDefault(false)
 
     suspend fun react(msgId: String, emoji: String): JsonObject? = runCatching {
-        val b = buildJsonObject { put("p_message", msgId); put("", emoji) }.toString()
+        val b = buildJsonObject { put("p_message", msgId); put("p_emoji", emoji) }.toString()
         APP_JSON.parseToJsonElement(sb.rpc("message_react", b, jwt)).jsonObject
     }.getOrNull()
 
@@ -169,7 +169,7 @@ class ChatRepo(private val sb: Supabase) {
     }.getOrDefault(false)
 
     suspend fun deleteMessage(msgId: String): Boolean = runCatching {
-        sb.update("messages", "" + msgId, """{"deleted":true,"body":null,"file_path":null}""", jwt); true
+        sb.update("messages", "id=eq." + msgId, """{"deleted":true,"body":null,"file_path":null}""", jwt); true
     }.getOrDefault(false)
 
     // ── Profile posts ──
@@ -191,13 +191,13 @@ class ChatRepo(private val sb: Supabase) {
     }.getOrNull()
 
     suspend fun deletePost(id: String): Boolean = runCatching {
-        sb.delete("profile_posts", "" + id, jwt)
+        sb.delete("profile_posts", "id=eq." + id, jwt)
     }.getOrDefault(false)
 
     /** Sets your own phone; returns the stored value, or null. */
     suspend fun setPhone(phone: String?): String? = runCatching {
         val r = sb.rpc("set_my_phone", buildJsonObject { put("p_phone", phone) }.toString(), jwt)
-        APP_JSON.parseToJsonElement(r).jsonObject["phone"]?.toString()?.trim()
+        APP_JSON.parseToJsonElement(r).jsonObject["phone"]?.toString()?.trim('"')
     }.getOrNull()
 
     /** Finds users matching the query. */
@@ -209,12 +209,12 @@ class ChatRepo(private val sb: Supabase) {
     /** Opens a 1:1 DM by peer id. Returns the chat id, or null. */
     suspend fun openDm(otherId: String): String? = runCatching {
         val r = sb.rpc("open_dm", buildJsonObject { put("p_other", otherId) }.toString(), jwt)
-        r.trim().takeIf { it.length > 10 }
+        r.trim('"').takeIf { it.length > 10 }
     }.getOrNull()
 
     suspend fun updateProfile(uid: String, displayName: String?, bio: String?): Profile? {
-        val patch = buildJsonObject { displayName?.let { put("display_name", it) }; bio?.let { put("", it) } }
-        val s = sb.update("profiles", "" + uid, patch.toString(), jwt)
+        val patch = buildJsonObject { displayName?.let { put("display_name", it) }; bio?.let { put("bio", it) } }
+        val s = sb.update("profiles", "id=eq." + uid, patch.toString(), jwt)
         return runCatching {
             APP_JSON.decodeFromString(ListSerializer(Profile.serializer()), s).firstOrNull()
         }.getOrNull()
@@ -222,7 +222,7 @@ class ChatRepo(private val sb: Supabase) {
 
     suspend fun updateAvatar(uid: String, path: String): Profile? {
         val patch = buildJsonObject { put("avatar_url", path) }
-        val s = sb.update("profiles", "" + uid, patch.toString(), jwt)
+        val s = sb.update("profiles", "id=eq." + uid, patch.toString(), jwt)
         return runCatching {
             APP_JSON.decodeFromString(ListSerializer(Profile.serializer()), s).firstOrNull()
         }.getOrNull()
@@ -232,8 +232,8 @@ class ChatRepo(private val sb: Supabase) {
     suspend fun uploadImage(file: File, uid: String, mime: String, onProgress: (Long, Long) -> Unit = { _, _ -> }): String {
         val ext = file.name.substringAfterLast('.', "").lowercase()
             .takeIf { it.isNotEmpty() && it.all { c -> c.isLetterOrDigit() } && it.length <= 5 } ?: when {
-            mime.contains("png") -> "png"; mime.contains("") -> ""
-            mime.contains("") -> ""; mime.contains("pdf") -> "pdf"
+            mime.contains("png") -> "png"; mime.contains("webp") -> "webp"
+            mime.contains("gif") -> "gif"; mime.contains("pdf") -> "pdf"
             mime.contains("image") -> "jpg"; else -> "bin"
         }
         val path = "media/$uid/${System.currentTimeMillis()}.${ext}"
@@ -260,7 +260,7 @@ class ChatRepo(private val sb: Supabase) {
         withContext(Dispatchers.IO) {
             val req = Request.Builder()
                 .url("${sb.url}/storage/v1/object/$path")
-                .header("apikey", "")
+                .header("apikey", sb.anon)
                 .header("Authorization", "Bearer ${jwt ?: ""}")
                 .header("x-upsert", "true")
                 .post(multipart).build()
@@ -282,7 +282,7 @@ class ChatRepo(private val sb: Supabase) {
     suspend fun iapGrant(sku: String, token: String?, signature: String?,
                          payload: String?, order: String?): JsonObject {
         val body = buildJsonObject {
-            put("", sku); put("p_token", token); put("p_signature", signature)
+            put("p_sku", sku); put("p_token", token); put("p_signature", signature)
             put("p_payload", payload); put("p_order", order)
         }.toString()
         return APP_JSON.parseToJsonElement(sb.rpc("iap_grant", body, jwt)).jsonObject

@@ -138,7 +138,7 @@ class RealtimeClient(
     private fun scheduleReconnect() {
         scope.launch(Dispatchers.IO) {
             delay(5_000)
-            if (!connected.get()) connect()
+            if (!connected.get() && hbJob?.isActive == true) connect()
         }
     }
 

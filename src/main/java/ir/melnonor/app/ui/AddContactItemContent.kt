@@ -25,11 +25,11 @@ import ir.melnonor.app.data.FoundUser
 import ir.melnonor.app.ui.theme.Palette
 
 @Composable
-private fun AddContactResultItem(
+internal fun AddContactResultItem(
     user: FoundUser,
     vm: MainViewModel,
     onOpened: () -> Unit,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     app: RitengerApp,
     palette: Palette,
 ) {

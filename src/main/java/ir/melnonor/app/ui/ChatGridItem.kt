@@ -22,7 +22,7 @@ class ChatGridItem(
         val s = items[index]
         Box(
             Modifier.size(64.dp).tap(
-                onClick = remember(vm, s) { ChatItemAction(vm, s, showEmoji) }
+                onClick = remember(vm, s) { SendStickerAction(vm, s, showEmoji) }
             ),
             contentAlignment = Alignment.Center,
         ) { Text(s, fontSize = 40.sp) }

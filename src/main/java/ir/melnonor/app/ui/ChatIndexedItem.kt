@@ -25,7 +25,7 @@ class ChatIndexedItem(
     private val items: List<ChatRow>,
     private val vm: MainViewModel,
     private val msg: Msg,
-    private val forwarding: MutableState<Boolean>,
+    private val forwarding: MutableState<Msg?>,
     private val app: RitengerApp,
     private val palette: Palette,
 ) {
@@ -37,7 +37,7 @@ class ChatIndexedItem(
                 .fillMaxWidth()
                 .tap(
                     shape = RoundedCornerShape(14.dp),
-                    onClick = remember(vm, msg, ch) { ChatRowAction(vm, msg, ch, forwarding) }
+                    onClick = remember(vm, msg, ch) { ForwardAction(vm, msg, ch, forwarding) }
                 )
                 .padding(horizontal = 10.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,

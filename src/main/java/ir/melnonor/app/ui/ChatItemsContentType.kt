@@ -1,7 +1,7 @@
 package ir.melnonor.app.ui
 
 /** Looks up an item's content type by its index. */
-private class ChatItemsContentType(
+internal class ChatItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package ir.melnonor.app.ui
 
 /** Default item content type: none. */
-private object ChatItemsNullContentType : (Any?) -> Any? {
+internal object ChatItemsNullContentType : (Any?) -> Any? {
     /**
      * Returning null for every item gives all items the same content type.
      */

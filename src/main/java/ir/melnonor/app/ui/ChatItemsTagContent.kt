@@ -14,16 +14,16 @@ import androidx.compose.ui.unit.sp
 /** One emoji cell of the picker:
  *      tapping it adds the emoji to the draft.
  */
-private class ChatItemsTagContent(
+internal class ChatItemsTagContent(
     private val items: List<String>,
     private val draft: MutableState<String>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The emoji string is appended whole, even when it is made of several code points.
         val s = items[index]
         // Each tap adds the emoji to the end of the draft, and repeated taps add it again.
-        Box(Modifier.size(40.dp).tap { draft.value += s }, contentAlignment = Alignment.Center) {
+        Box(Modifier.size(40.dp).tap(onClick = AppendEmojiAction(s, draft)), contentAlignment = Alignment.Center) {
             Text(s, fontSize = 22.sp)
         }
     }

@@ -48,7 +48,7 @@ private class ChatMemberItem(
     // Keyed on sel so the lambda is rebuilt after each toggle; a stale sel would repeat the same
     // add or remove.
     val onTap = remember(row, sel) {
-      { members.value = if (sel) members.value - row.peerId else members.value + row.peerId }
+      { members.value = if (sel) members.value - row.peerId.orEmpty() else members.value + row.peerId.orEmpty() }
     }
     Row(Modifier.fillMaxWidth().tap(RoundedCornerShape(12.dp), onClick = onTap)
       .padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {

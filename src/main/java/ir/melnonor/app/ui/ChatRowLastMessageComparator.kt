@@ -4,7 +4,7 @@ import ir.melnonor.app.data.ChatRow
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatRowLastMessageComparator(private val scope: CoroutineScope) : Comparator<ChatRow> {
+internal class ChatRowLastMessageComparator(private val scope: CoroutineScope) : Comparator<ChatRow> {
     /**
      * Arguments are swapped so the newest message comes first.
      */

@@ -1,7 +1,7 @@
 package ir.melnonor.app.ui
 
 /** Looks up an item's key by its index. */
-private class ChatTagsIndexedKey(
+internal class ChatTagsIndexedKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

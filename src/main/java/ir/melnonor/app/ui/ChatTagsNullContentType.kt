@@ -1,7 +1,7 @@
 package ir.melnonor.app.ui
 
 /** Default item content type: none. */
-private object ChatTagsNullContentType : (Any?) -> Any? {
+internal object ChatTagsNullContentType : (Any?) -> Any? {
     /**
      * Returning null for every tag gives all tags one content type.
      */

@@ -46,10 +46,10 @@ internal class ContactRowContent(
             Column(Modifier.weight(1f)) {
                 NameWithTicks(
                     name = c.title,
-                    verified = c.isVerified == true,
-                    business = c.isBusiness == true,
-                    tier = c.peerTier,
-                    size = 15.5.sp,
+                    blue = c.isVerified == true,
+                    gold = c.isBusiness == true,
+                    plan = c.peerTier,
+                    fontSize = 15.5.sp,
                     color = palette.text,
                     weight = FontWeight.W500,
                     modifier = Modifier.fillMaxWidth(),

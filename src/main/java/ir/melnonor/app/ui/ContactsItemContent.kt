@@ -33,7 +33,7 @@ internal class ContactsItemContent(
         private val err: MutableState<String?>,
         private val app: RitengerApp,
         private val p: Palette,
-    ) : @Composable LazyItemScope.(Int) -> Unit {
+    ) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * itemIndex must fall inside items; the list that sizes the lazy list must be this same items
      * list, or the lookup throws.

@@ -29,7 +29,6 @@ import androidx.compose.material.icons.filled.Group
 import androidx.compose.material.icons.filled.PersonAdd
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Share
-import androidx.compose.material.icons.filled.SmartToy
 import androidx.compose.material.icons.filled.Sort
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.Icon
@@ -134,25 +133,21 @@ fun ContactsScreen(vm: MainViewModel, onOpenChat: (ChatRow) -> Unit, onOpenSetti
                 items(found, key = { "u_" + it.id }) { u ->
                     var busy by remember { mutableStateOf(false) }
                     Row(Modifier.fillMaxWidth().tap {
-                        // The busy guard stops repeated taps from starting a second openUserChat
-                        // before the first answers. A null result is treated as failure and shown
+                        // The busy guard stops repeated taps from starting a second startDm
+                        // before the first answers. A non-null result is the failure message and is shown
                         // through searchError.
-                        if (!busy) { busy = true; vm.openUserChat(u) { r -> busy = false; if (r == null) searchError = "باز کردن گفتگو ناموفق بود" } }
+                        if (!busy) { busy = true; vm.startDm(u.id) { r -> busy = false; searchError = r } }
                     }.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        // The token travels as a query parameter of the image URL. A user without
-                        // a photo gives null data, so no request is made.
-                        AsyncImage(ImageRequest.Builder(app).data(u.photo?.let { "${ApiClient.ORIGIN}/files/$it?token=${app.store.token}" }).crossfade(true).build(), contentDescription = null, modifier = Modifier.size(40.dp).clip(CircleShape), contentScale = ContentScale.Crop)
+                        // A user without a photo gives null data, so no request is made.
+                        AsyncImage(ImageRequest.Builder(app).data(u.avatarUrl?.let { mediaUrl(it, app.supa.url) }).crossfade(true).build(), contentDescription = null, modifier = Modifier.size(40.dp).clip(CircleShape), contentScale = ContentScale.Crop)
                         Spacer(Modifier.width(10.dp))
                         Column(Modifier.weight(1f)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(u.displayName, color = p.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                                if (u.isBot) { Spacer(Modifier.width(4.dp)); Icon(Icons.Default.SmartToy, "ربات", Modifier.size(12.dp), tint = p.accent) }
-                                if (u.isVerified) { Spacer(Modifier.width(4.dp)); Icon(Icons.Default.Verified, "تأیید‌شده", Modifier.size(12.dp), tint = p.accent) }
+                                Text(u.displayName ?: u.username.orEmpty(), color = p.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
                             }
                             if (!u.username.isNullOrBlank()) Text("@${u.username}", color = p.muted, fontSize = 11.sp, maxLines = 1)
                         }
-                        if (u.isContact) Text("مخاطب", color = p.accent, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
-                        else Text(if (busy) "…" else "پیام", color = p.accent, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+                        Text(if (busy) "…" else "پیام", color = p.accent, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
                     }
                 }
             }
@@ -186,19 +181,17 @@ fun ContactsScreen(vm: MainViewModel, onOpenChat: (ChatRow) -> Unit, onOpenSetti
         LazyColumn(contentPadding = PaddingValues(bottom = navBarSpace + 8.dp)) {
             items(contacts, key = { it.id }) { c ->
                 Row(Modifier.fillMaxWidth().tap { onOpenChat(c) }.padding(horizontal = 20.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
-                    AsyncImage(ImageRequest.Builder(app).data(c.photoId?.let { "${ApiClient.ORIGIN}/files/$it?token=${app.store.token}" }).crossfade(true).build(), contentDescription = c.title, modifier = Modifier.size(46.dp).clip(CircleShape), contentScale = ContentScale.Crop)
+                    AsyncImage(ImageRequest.Builder(app).data((c.peerAvatarUrl ?: c.avatarUrl)?.let { mediaUrl(it, app.supa.url) }).crossfade(true).build(), contentDescription = c.title, modifier = Modifier.size(46.dp).clip(CircleShape), contentScale = ContentScale.Crop)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(c.title ?: "—", color = p.text, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                            if (c.verified) { Spacer(Modifier.width(3.dp)); Icon(Icons.Default.Verified, "تأیید‌شده", Modifier.size(12.dp), tint = p.accent) }
+                            if (c.isVerified == true) { Spacer(Modifier.width(3.dp)); Icon(Icons.Default.Verified, "تأیید‌شده", Modifier.size(12.dp), tint = p.accent) }
                         }
-                        // recentSeen is only a fallback label. The accent colour depends on
-                        // peerLastSeen alone, so a recentSeen value is always drawn muted.
-                        val seen = c.peerLastSeen ?: c.recentSeen
-                        if (seen != null) Text(seen, color = if (isOnline(c.peerLastSeen)) p.accent else p.muted, fontSize = 11.sp, maxLines = 1)
+                        val seen = c.peerLastSeen
+                        if (seen != null) Text(fmtTime(seen), color = if (isOnline(c.peerLastSeen)) p.accent else p.muted, fontSize = 11.sp, maxLines = 1)
                     }
-                    if (c.verified) { Spacer(Modifier.width(6.dp)); Icon(Icons.Default.Verified, "تأیید‌شده", Modifier.size(14.dp), tint = p.accent) }
+                    if (c.isVerified == true) { Spacer(Modifier.width(6.dp)); Icon(Icons.Default.Verified, "تأیید‌شده", Modifier.size(14.dp), tint = p.accent) }
                 }
             }
             // The empty-state row lives inside the LazyColumn, so it scrolls and is padded like
@@ -227,7 +220,7 @@ private fun ActionRow(icon: ImageVector, title: String, tint: Color, onClick: ()
 }
 
 /** Online when the last-seen instant lies less than two minutes in the past. */
-private fun isOnline(lastSeen: String?): Boolean {
+internal fun isOnline(lastSeen: String?): Boolean {
     if (lastSeen.isNullOrBlank()) return false
     // Example: seen 90 s ago gives 90_000 < 120_000, so online. Seen 3 min ago gives 180_000, so
     // offline. An instant in the future makes the difference negative and counts as online. Any

@@ -1,7 +1,7 @@
 package ir.melnonor.app.ui
 
 /** Maps an index to the content type of the item at that index. */
-private class ItemsContentTypeAt<T>(
+internal class ItemsContentTypeAt<T>(
   private val contentType: (Any?) -> Any?,
   private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package ir.melnonor.app.ui
 
 /** Maps an index to the key of the item at that index. */
-private class ItemsKeyAt<T>(
+internal class ItemsKeyAt<T>(
   private val key: (Any?) -> Any,
   private val items: List<T>,
 ) : (Int) -> Any {

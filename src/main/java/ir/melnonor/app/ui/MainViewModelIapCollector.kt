@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Hands each billing event to onIap; the next event waits until it returns.
  */
-private class MainViewModelIapCollector(private val viewModel: MainViewModel) : FlowCollector<IapEvent> {
+internal class MainViewModelIapCollector(private val viewModel: MainViewModel) : FlowCollector<IapEvent> {
     override suspend fun emit(value: IapEvent) = viewModel.onIap(value)
 }

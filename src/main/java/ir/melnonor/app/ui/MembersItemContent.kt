@@ -14,9 +14,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ir.melnonor.app.RitengerApp
 import ir.melnonor.app.data.RoomMember
 import ir.melnonor.app.ui.theme.Palette
 
@@ -47,7 +49,7 @@ class MembersItemContent(val items: List<RoomMember>, val canManage: Boolean, va
                         m.displayName ?: m.username,
                         m.userId,
                         40.dp,
-                        ""
+                        (LocalContext.current.applicationContext as RitengerApp).supa.url
                     )
                     Spacer(Modifier.width(10.dp))
                     // weight(1f) gives the name column all leftover width, which keeps the role

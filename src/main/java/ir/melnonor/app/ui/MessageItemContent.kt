@@ -12,7 +12,7 @@ import ir.melnonor.app.data.Msg
 /** One message row:
  *  a date chip when the day changes, then the bubble.
  */
-private class MessageItemContent(
+internal class MessageItemContent(
     private val items: List<Msg>,
     private val myId: String,
     private val app: RitengerApp,
@@ -24,13 +24,13 @@ private class MessageItemContent(
     private val selected: MutableState<Msg?>,
     private val viewerUrl: MutableState<String?>,
     private val viewerName: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * pos indexes items for the message, but messages.value for its neighbours, so both lists are
      * expected to share the same order.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, pos: Int) {
+    operator fun invoke(scope: LazyItemScope, pos: Int) {
         val msg = items[pos]
         val prev = messages.value.getOrNull(pos - 1)
         val nextItem = messages.value.getOrNull(pos + 1)
@@ -44,11 +44,11 @@ private class MessageItemContent(
         TgBubble(
             msg, myId, app.supa.url, chat.value?.peerReadAt, messages.value.firstOrNull { it.id == msg.replyTo },
             showTail, downloads.value[msg.id],
-            { selected.value = msg },
-            { vm.react(msg, it) },
-            { url -> openMedia(scope, ctx, url) },
-            { url, name -> viewerUrl.value = url; viewerName.value = name },
-            { vm.retry(ctx, msg.id) }
+            SelectMessageAction(msg, selected),
+            ReactEmojiAction(vm, msg),
+            OpenLinkAction(scope, ctx),
+            OpenViewerAction(viewerUrl, viewerName),
+            AttachmentAction(vm, ctx, msg)
         )
     }
 }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class PreparedImageTask(
     private val ctx: Context,
     private val uri: Uri,
-) : suspend (CoroutineScope) -> PreparedImage {
-    override suspend fun invoke(scope: CoroutineScope): PreparedImage = prepareImage(ctx, uri)
+) : suspend (CoroutineScope) -> PreparedImage? {
+    override suspend fun invoke(scope: CoroutineScope): PreparedImage? = prepareImage(ctx, uri)
 }

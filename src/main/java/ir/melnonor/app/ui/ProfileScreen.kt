@@ -27,6 +27,54 @@ import ir.melnonor.app.ui.theme.Palette
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.window.Dialog
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import coil.compose.AsyncImage
+import ir.melnonor.app.ui.theme.LocalPalette
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.AddAPhoto
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.TextFields
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 
 private fun noOp0() = Unit
 private fun noOp2() = Unit
@@ -117,23 +165,23 @@ private fun onAvatarPicked(
     scope: CoroutineScope,
     model: MainViewModel,
     context: Context,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     uri: Uri?,
 ) {
     // The photo picker returns null when the user backs out, so a cancelled pick starts no upload.
     if (uri == null) return
-    scope.launch { uploadAvatar(model, context, uri, error) }
+    scope.launch { avatarPickerUpload(model, context, uri, error) }
 }
 
 private fun onPostPicked(
     scope: CoroutineScope,
     model: MainViewModel,
     context: Context,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     uri: Uri?,
 ) {
     if (uri == null) return
-    scope.launch { uploadPost(model, context, uri, error) }
+    scope.launch { postPickerUpload(model, context, uri, error) }
 }
 
 private fun invokeAction37(action: () -> Unit) {
@@ -208,7 +256,7 @@ private fun resetAvatarDraft76(
     editingState: MutableState<Boolean>,
 ) {
     // The bio is cleared before editing is switched on, so the editor opens with empty text.
-    writeText28(bioState, "")
+    bioState.value = ""
     writeEditing24(editingState, true)
 }
 
@@ -233,8 +281,8 @@ private fun ProfileAvatarContent(
     profile: State<Profile?>,
 ) {
     Avatar(
-        readProfile8(profile)?.avatarUrl,
-        readProfile8(profile)?.displayName,
+        profile.value?.avatarUrl,
+        profile.value?.displayName,
         "me",
         41.dp,
         app.supa.url,
@@ -254,7 +302,7 @@ private fun profileInfo(
 ) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         // A missing profile or username shows a bare "@".
-        Text("@${readProfile8(profile)?.username ?: ""}", color = palette.text, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+        Text("@${profile.value?.username ?: ""}", color = palette.text, fontWeight = FontWeight.Bold, fontSize = 18.sp)
         Spacer(Modifier.height(6.dp))
         Text(link, color = palette.muted, fontSize = 11.5.sp)
         Spacer(Modifier.height(10.dp))
@@ -268,10 +316,340 @@ private fun ProfileDismissButton(
     palette: Palette,
 ) {
     TextButton(onClick = { hideFlag93(qrShow) }) {
-        dismissButtonContent95(palette, this)
+        Text("بستن", color = palette.muted)
     }
 }
 
 private fun hideFlag93(state: MutableState<Boolean>) {
     writeQrShow15(state, false)
+}
+
+// Profile menu shown in a dialog; every entry closes the dialog before acting.
+@Composable
+private fun ProfileMenuList(
+    shareLink: String,
+    context: Context,
+    palette: Palette,
+    onEditProfile: () -> Unit,
+    onSettings: () -> Unit,
+    showEdit: MutableState<Boolean>,
+) {
+    // Tapping outside or pressing back only clears the flag; no menu callback runs.
+    Dialog(onDismissRequest = { showEdit.value = false }) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Tg.surface(palette), RoundedCornerShape(20.dp))
+                .padding(vertical = 8.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            // Each entry clears showEdit before its action, so the menu is already closed when the
+            // next screen or chooser appears.
+            ProfileMenu(Icons.Filled.Edit, "ویرایش پروفایل") {
+                showEdit.value = false
+                onEditProfile()
+            }
+            ProfileMenu(Icons.Filled.Share, "اشتراک لینک پروفایل") {
+                showEdit.value = false
+                val send = Intent(Intent.ACTION_SEND).apply {
+                    type = "text/plain"
+                    putExtra(Intent.EXTRA_TEXT, shareLink)
+                }
+                // The chooser is always shown, even when one app is the default for sharing plain
+                // text.
+                context.startActivity(Intent.createChooser(send, null))
+            }
+            ProfileMenu(Icons.Filled.Settings, "تنظیمات") {
+                showEdit.value = false
+                onSettings()
+            }
+            ProfileMenu(Icons.Filled.Language, "زبان") {
+                showEdit.value = false
+                onSettings()
+            }
+        }
+    }
+}
+
+// Text post composer: publishes the trimmed text and reports the result message.
+@Composable
+private fun NewPostSheetContent(
+    vm: MainViewModel,
+    palette: Palette,
+    postText: MutableState<String>,
+    postResult: MutableState<String>,
+    sheetOpen: MutableState<Boolean>,
+) {
+    AlertDialog(
+        onDismissRequest = { sheetOpen.value = false },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    if (postText.value.isNotBlank()) {
+                        // The callback reports null on success, which becomes the fixed
+                        // confirmation text; any other value is shown as the message.
+                        vm.addPost(null, "", postText.value.trim()) { result ->
+                            postResult.value = result ?: "پست منتشر شد"
+                        }
+                        // Closes straight away, without waiting for the callback, so postResult
+                        // may be filled after the dialog is gone.
+                        sheetOpen.value = false
+                    }
+                },
+            ) {
+                Text("انتشار", color = palette.accent)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = { sheetOpen.value = false }) {
+                Text("لغو", color = palette.muted)
+            }
+        },
+        title = { Text("پست متنی", color = palette.text) },
+        text = {
+            OutlinedTextField(
+                value = postText.value,
+                onValueChange = { postText.value = it },
+                placeholder = { Text("چی می‌خواهی بگویی؟", color = palette.faint) },
+                minLines = 3,
+            )
+        },
+    )
+}
+
+// Closes the menu, then runs the given action.
+private fun dismissThenRunFirst(function: () -> Unit, state: MutableState<Boolean>) {
+    // The menu is closed before the action runs, so it is already hidden even if the action
+    // throws.
+    state.value = false
+    function.invoke()
+}
+
+// Closes the menu and opens the system share sheet with the profile text; failures are ignored.
+private fun shareProfile(scope: ColumnScope, state: MutableState<Boolean>, context: Context, s: String) {
+ // The menu closes before the intent is built, so it stays closed even when starting the chooser
+ // throws; runCatching swallows that exception.
+ state.value = false; runCatching { val send= Intent(Intent.ACTION_SEND).apply { type="text/plain"; putExtra(Intent.EXTRA_TEXT, s) }
+ context.startActivity(Intent.createChooser(send,"اشتراک پروفایل")) }
+}
+
+/**
+ * Same behaviour as dismissThenRunFirst: close first, then run the action.
+ */
+private fun dismissThenRunSecond(function: () -> Unit, state: MutableState<Boolean>) {
+    state.value = false
+    function.invoke()
+}
+
+/**
+ * Same behaviour as dismissThenRunFirst: close first, then run the action.
+ */
+private fun dismissThenRunThird(function: () -> Unit, state: MutableState<Boolean>) {
+    state.value = false
+    function.invoke()
+}
+
+/**
+ * Corner radius 21dp is half the 42dp height, so the ends form full semicircles.
+ */
+@Composable
+private fun Btn(text: String, icon: ImageVector, color: Color, modifier: Modifier = Modifier, onClick: () -> Unit) { Row(modifier .height(42.dp) .background(color, RoundedCornerShape(21.dp)) .tap(RoundedCornerShape(21.dp)) { onClick() }, verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.Center){ Icon(icon,null,tint= Color.White,modifier=Modifier.size(16.dp)); Spacer(Modifier.width(6.dp)); Text(t(text),color= Color.White,fontWeight=FontWeight(600),fontSize=13.sp) } }
+
+/**
+ * When mediaUrl gives null the tile shows the post text instead, with a null text shown as an
+ * empty string; the tile fills whatever size its caller gives it.
+ */
+@Composable
+private fun PostTile(post: Post, s: String, onClick: () -> Unit) { val p=LocalPalette.current; val url= mediaUrl(post.imagePath,s); Box(Modifier .fillMaxSize() .background(Tg.surface2(p), RoundedCornerShape(10.dp)) .tap(RoundedCornerShape(10.dp)){onClick()}){ if(url!=null) AsyncImage(url, post.text, contentScale=ContentScale.Crop, modifier=Modifier.fillMaxSize()) else Box(modifier = Modifier.fillMaxSize().background(p.accentSoft).padding(8.dp), contentAlignment = Alignment.Center) { Text(post.text?:"",fontSize=11.sp,color=p.text,maxLines=4,overflow=TextOverflow.Ellipsis) } } }
+
+/**
+ * The count goes through faNum before display; the label is shown as given.
+ */
+@Composable
+fun Stat(n: Int, label: String) { val p=LocalPalette.current; Column(horizontalAlignment=Alignment.CenterHorizontally){ Text(faNum(n),fontWeight=FontWeight(900),fontSize=15.sp,color=p.text); Text(label,fontSize=11.sp,color=p.muted) } }
+
+@Composable
+fun Loading() { Box(Modifier.fillMaxWidth().padding(28.dp), contentAlignment=Alignment.Center){ CircularProgressIndicator(strokeWidth=2.dp,modifier=Modifier.size(24.dp)) } }
+
+@Composable
+fun Empty(text: String) { val p=LocalPalette.current; Box(Modifier.fillMaxWidth().padding(28.dp),contentAlignment=Alignment.Center){ Text(text,color=Color(0xFF999999),fontSize=13.sp) } }
+
+@Composable
+private fun ProfileMenu(icon: ImageVector, label: String, onClick: () -> Unit) {
+    val p = LocalPalette.current
+    // tap is applied before padding, so the whole padded row, not just the icon and label, takes
+    // the touch.
+    Row(Modifier.fillMaxWidth().tap { onClick() }.padding(horizontal = 18.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+        // The icon has no content description; the label text beside it names the item for
+        // accessibility.
+        Icon(icon, null, Modifier.size(19.dp), p.text); Spacer(Modifier.width(14.dp))
+        Text(label, color = p.text, fontSize = 14.5.sp)
+    }
+}
+
+@Composable private fun InfoLine(label: String, value: String) {
+    val p = LocalPalette.current
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // The value is shown first and larger, with its label below in muted text.
+        Text(value, color = p.text, fontSize = 14.5.sp)
+        Text(label, color = p.muted, fontSize = 11.5.sp)
+    }
+}
+
+/** پروفایل من: عکس، مشخصات و بیو، کد پروفایل، پست‌ها و خروج از حساب. */
+@Composable
+fun ProfileScreen(vm: MainViewModel, onSettings: () -> Unit, onEdit: () -> Unit, onNewStory: () -> Unit, onChats: () -> Unit) {
+    val palette = LocalPalette.current
+    val context = LocalContext.current
+    val app = context.applicationContext as RitengerApp
+    val scope = rememberCoroutineScope()
+    val profile = vm.me.collectAsState()
+    val posts by vm.posts.collectAsState()
+    val uploading by vm.uploading.collectAsState()
+    val tab = remember { mutableStateOf(0) }
+    val qrShow = remember { mutableStateOf(false) }
+    val settings = remember { mutableStateOf(false) }
+    val bio = remember { mutableStateOf("") }
+    val bioSnapshot = remember { mutableStateOf("") }
+    val editing = remember { mutableStateOf(false) }
+    val note = remember { mutableStateOf("") }
+    val postText = remember { mutableStateOf("") }
+    val sheetOpen = remember { mutableStateOf(false) }
+    var selected by remember { mutableStateOf<Post?>(null) }
+    val me = profile.value
+    val link = "https://app.example/@${me?.username ?: ""}"
+    val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        onAvatarPicked(scope, vm, context, note, uri)
+    }
+    val postPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        onPostPicked(scope, vm, context, note, uri)
+    }
+    LaunchedEffect(Unit) { vm.loadPosts() }
+
+    Column(Modifier.fillMaxSize().background(palette.bg1).statusBarsPadding().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            CircleBtn(Icons.AutoMirrored.Filled.ArrowBack, t("گفتگوها")) { invokeAction64(onChats) }
+            Spacer(Modifier.width(12.dp))
+            Text(t("پروفایل"), color = palette.text, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+            CircleBtn(Icons.Filled.Settings, t("تنظیمات")) { invokeAction37(onSettings) }
+            Spacer(Modifier.width(8.dp))
+            CircleBtn(Icons.Filled.MoreVert, t("ویرایش پروفایل")) { toggleFlag45(settings) }
+        }
+        Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+            Box(Modifier.tap(RoundedCornerShape(50)) { launchImagePicker48(avatarPicker) }) {
+                Avatar(me?.avatarUrl, me?.displayName, "me", 96.dp, app.supa.url)
+            }
+            Spacer(Modifier.height(10.dp))
+            NameWithTicks(me?.displayName, blue = me?.isVerified == true, plan = me?.tier, fontSize = 20.sp, color = palette.text)
+            me?.username?.let { Text("@$it", color = palette.muted, fontSize = 13.sp) }
+            Spacer(Modifier.height(10.dp))
+            Stat(posts.size, t("پست‌ها"))
+        }
+        Spacer(Modifier.height(14.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Btn("تنظیم عکس", Icons.Filled.AddAPhoto, palette.accent, Modifier.weight(1f)) { launchImagePicker54(avatarPicker) }
+            Btn("ویرایش", Icons.Filled.Edit, palette.accent, Modifier.weight(1f)) { invokeAction56(onEdit) }
+        }
+        Spacer(Modifier.height(8.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Btn("اشتراک", Icons.Filled.Share, Tg.purple, Modifier.weight(1f)) { shareProfile(context, link) }
+            Btn("کد پروفایل", Icons.Filled.QrCode, Tg.purple, Modifier.weight(1f)) { enableFlag39(qrShow) }
+        }
+        if (note.value.isNotBlank()) {
+            Spacer(Modifier.height(8.dp))
+            Text(note.value, color = palette.muted, fontSize = 12.sp)
+        }
+        Spacer(Modifier.height(14.dp))
+        Column(Modifier.fillMaxWidth().background(Tg.surface(palette), RoundedCornerShape(16.dp)).padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            me?.username?.let { InfoLine(t("نام کاربری"), "@$it") }
+            me?.phone?.takeIf { it.isNotBlank() }?.let { InfoLine(t("شماره موبایل"), it) }
+            me?.tier?.let { InfoLine(t("پلن"), it.uppercase()) }
+            if (readEditing23(editing)) {
+                OutlinedTextField(readBio20(bio), { bio.value = it }, label = { Text(t("بیو")) }, modifier = Modifier.fillMaxWidth(), minLines = 2)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextButton(
+                        onClick = {
+                            vm.saveProfile(me?.displayName ?: "", readBio20(bio)) { err ->
+                                note.value = err ?: "ذخیره شد"
+                                if (err == null) writeEditing24(editing, false)
+                            }
+                        },
+                        enabled = readBio20(bio) != readBioSnapshot26(bioSnapshot),
+                    ) { Text(t("ذخیره"), color = palette.accent) }
+                    TextButton(onClick = { writeEditing24(editing, false) }) { Text(t("لغو"), color = palette.muted) }
+                }
+            } else {
+                Box(Modifier.fillMaxWidth().tap {
+                    val current = me?.bio ?: ""
+                    bioSnapshot.value = current
+                    if (current.isBlank()) resetAvatarDraft76(bio, editing)
+                    else { bio.value = current; writeEditing24(editing, true) }
+                }) { InfoLine(t("بیو"), me?.bio?.takeIf { it.isNotBlank() } ?: "—") }
+            }
+        }
+        Spacer(Modifier.height(14.dp))
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            for ((i, label) in listOf(0 to "پست‌ها", 1 to "استوری من")) {
+                val on = readTab10(tab) == i
+                Box(
+                    Modifier.weight(1f).background(if (on) palette.accent else palette.bg3, RoundedCornerShape(12.dp))
+                        .tap(RoundedCornerShape(12.dp)) { selectIndex69(i, tab) }.padding(vertical = 8.dp),
+                    contentAlignment = Alignment.Center,
+                ) { Text(t(label), color = if (on) Color.White else palette.text, fontSize = 13.sp) }
+            }
+        }
+        Spacer(Modifier.height(10.dp))
+        if (readTab10(tab) == 0) {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Btn("عکس", Icons.Filled.Image, palette.accent, Modifier.weight(1f)) { launchImagePicker74(postPicker) }
+                Btn("متن", Icons.Filled.TextFields, palette.accent, Modifier.weight(1f)) { sheetOpen.value = true }
+            }
+            Spacer(Modifier.height(10.dp))
+            if (uploading) Loading()
+            if (posts.isEmpty()) Empty(t("هنوز پستی منتشر نشده"))
+            for (row in posts.chunked(3)) {
+                Row(Modifier.fillMaxWidth().padding(bottom = 6.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    for (post in row) Box(Modifier.weight(1f).aspectRatio(1f)) { PostTile(post, app.supa.url) { selected = post } }
+                    repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
+                }
+            }
+        } else {
+            val count = me?.storyPosts ?: 0
+            Text(if (count > 0) "${faNum(count)} ${t("استوری فعال")}" else t("استوری من"), color = palette.muted, fontSize = 13.sp)
+            Spacer(Modifier.height(8.dp))
+            Btn("استوری جدید", Icons.Filled.Add, palette.accent, Modifier.fillMaxWidth()) { invokeAction58(onNewStory) }
+        }
+        Spacer(Modifier.height(18.dp))
+        Row(Modifier.fillMaxWidth().tap(RoundedCornerShape(12.dp)) { logout86(vm) }.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.AutoMirrored.Filled.Logout, null, Modifier.size(20.dp), tint = palette.danger)
+            Spacer(Modifier.width(12.dp))
+            Text(t("خروج از حساب"), color = palette.danger, fontSize = 14.5.sp)
+        }
+        Spacer(Modifier.height(navBarSpace))
+    }
+
+    if (readSettings17(settings)) ProfileMenuList(link, context, palette, onEdit, onSettings, settings)
+    if (sheetOpen.value) NewPostSheetContent(vm, palette, postText, note, sheetOpen)
+    selected?.let { post ->
+        AlertDialog(
+            onDismissRequest = { selected = null },
+            confirmButton = { TextButton(onClick = { deletePost80(vm, post); selected = null }) { Text(t("حذف"), color = palette.danger) } },
+            dismissButton = { TextButton(onClick = { selected = null }) { Text(t("بستن"), color = palette.muted) } },
+            text = { Box(Modifier.fillMaxWidth().aspectRatio(1f)) { PostTile(post, app.supa.url) {} } },
+        )
+    }
+    if (readQrShow14(qrShow)) {
+        AlertDialog(
+            onDismissRequest = { hideFlag91(qrShow) },
+            confirmButton = { ProfileDismissButton(qrShow, palette) },
+            title = { profileCodeLabel(palette) },
+            text = {
+                Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+                    ProfileAvatarContent(app, profile)
+                    Spacer(Modifier.height(10.dp))
+                    profileInfo(palette, link, profile)
+                }
+            },
+        )
+    }
 }

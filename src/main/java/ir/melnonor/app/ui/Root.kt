@@ -95,7 +95,7 @@ fun Root(vm: MainViewModel, themeKey: String, onThemeChange: (String) -> Unit,
                 // The drawer close animation is launched without waiting, so navigation state
                 // changes while the drawer is still sliding shut.
                 TelegramDrawer(vm) { dest ->
-                    scope.launch { drawerState.close() }
+                    scope.launch { closeDrawer(drawerState) }
                     when (dest) {
                         "story" -> showStory = true
                         "premium" -> { goTab("settings"); subPage = "premium" }
@@ -112,8 +112,8 @@ fun Root(vm: MainViewModel, themeKey: String, onThemeChange: (String) -> Unit,
         holder.SaveableStateProvider("tab:$tab") {
             when (tab) {
                 "contacts" -> ContactsScreen(vm, onOpenChat = { row -> vm.openChat(row) },
-                    onSettings = { goTab("settings") }, onProfile = { goTab("profile") },
-                    onChats = { goTab("chats") })
+                    onOpenSettings = { goTab("settings") }, onOpenProfile = { goTab("profile") },
+                    onClose = { goTab("chats") })
                 "profile" -> ProfileScreen(vm, onSettings = { goTab("settings") },
                     onEdit = { subPage = "edit" }, onNewStory = { showStory = true },
                     onChats = { goTab("chats") })
@@ -122,7 +122,7 @@ fun Root(vm: MainViewModel, themeKey: String, onThemeChange: (String) -> Unit,
                 else -> ChatsScreen(vm, onOpenChat = { row -> vm.openChat(row) },
                     onContacts = { goTab("contacts") }, onProfile = { goTab("profile") }, onSettings = { goTab("settings") },
                     onOpenStory = { i -> storyIndex = i }, onNewStory = { showStory = true },
-                    onOpenAd = { vm.openAd(it) }, onToggleDrawer = { scope.launch { drawerState.open() } })
+                    onOpenAd = { vm.openAd(it) }, onToggleDrawer = { scope.launch { openDrawer(drawerState) } })
             }
         }
 

@@ -2,7 +2,7 @@ package ir.melnonor.app.ui
 
 import ir.melnonor.app.data.Story
 
-private class StoryCreatedAtComparator : Comparator<Story> {
+internal class StoryCreatedAtComparator : Comparator<Story> {
     /**
      * Oldest first by raw string; a null time sorts first as "".
      */

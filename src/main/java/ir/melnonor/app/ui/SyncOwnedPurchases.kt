@@ -28,9 +28,9 @@ internal suspend fun MainViewModel.syncOwnedPurchases(announce: Boolean) {
         val receipt = ReceiptQueue.Receipt(
             sku = op.sku,
             token = op.token,
-            sig = op.signature,
-            json = op.json,
-            orderId = op.orderId,
+            signature = op.signature,
+            payload = op.json,
+            order = op.orderId,
         )
         // best-effort persistence
         try {

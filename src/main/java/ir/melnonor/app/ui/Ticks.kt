@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun TickBadge(kind: TickKind, size: Dp = 15.dp) {
     // Every kind other than Blue gets the gold tint.
-    val color = if (kind == TickKind.Blue) TickColors.Blue else TickColors.Gold
+    val color = if (kind == TickKind.Blue) TickColors.blue else TickColors.gold
     Icon(
         Icons.Filled.Verified,
         contentDescription = if (kind == TickKind.Blue) "تأیید شده" else "کسب‌وکار تأیید شده",
@@ -73,9 +73,9 @@ fun NameWithTicks(
         // shows nothing.
         if (showStar && (plan == "pro" || plan == "ultra")) {
             Spacer(Modifier.width(3.dp))
-            Icon(Icons.Filled.Star, "Pro / Ultra", tint = TickColors.Gold,
+            Icon(Icons.Filled.Star, "Pro / Ultra", tint = TickColors.gold,
                 modifier = Modifier.size(starSize)
-                    .shadow(5.dp, CircleShape, ambientColor = TickColors.Gold))
+                    .shadow(5.dp, CircleShape, ambientColor = TickColors.gold))
         }
     }
 }
@@ -86,11 +86,11 @@ fun PremiumChip(compact: Boolean = false) {
     Row(
         Modifier
             .background(
-                Brush.horizontalGradient(listOf(TickColors.PremiumA, TickColors.PremiumB, TickColors.PremiumC)),
+                Brush.horizontalGradient(listOf(TickColors.premiumA, TickColors.premiumB, TickColors.premiumC)),
                 RoundedCornerShape(9.dp),
             )
             .shadow(8.dp, RoundedCornerShape(9.dp),
-                ambientColor = TickColors.PremiumB, spotColor = TickColors.PremiumC,
+                ambientColor = TickColors.premiumB, spotColor = TickColors.premiumC,
             )
             .padding(horizontal = if (compact) 6.dp else 8.dp, vertical = if (compact) 2.dp else 3.dp),
         verticalAlignment = Alignment.CenterVertically,

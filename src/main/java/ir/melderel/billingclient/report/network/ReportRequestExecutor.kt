@@ -45,7 +45,7 @@ class ReportRequestExecutor(
                 .build()
             enqueue(request, onSuccess, onFailure, T::class.java)
         } catch (t: Throwable) {
-            onFailure(t.errorFromThrowable())
+            onFailure(errorFromThrowable(t))
         }
     }
 
@@ -68,7 +68,7 @@ class ReportRequestExecutor(
                 .build()
             enqueueIgnoreBody(request, onSuccess, onFailure)
         } catch (t: Throwable) {
-            onFailure(t.errorFromThrowable())
+            onFailure(errorFromThrowable(t))
         }
     }
 
@@ -81,14 +81,14 @@ class ReportRequestExecutor(
         // Both callbacks run on an OkHttp thread, not on the caller's thread.
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                onFailure(e.errorFromThrowable())
+                onFailure(errorFromThrowable(e))
             }
 
             override fun onResponse(call: Call, response: Response) {
                 // use closes the response on every path, including the early returns.
                 response.use { r ->
                     if (!r.isSuccessful) {
-                        onFailure(r.errorFromHttp())
+                        onFailure(errorFromHttp(r))
                         return
                     }
                     val body = r.body.string()
@@ -104,7 +104,7 @@ class ReportRequestExecutor(
                         // onFailure can run after onSuccess has started.
                         onSuccess(gson.fromJson(body, responseClass)!!)
                     } catch (t: Throwable) {
-                        onFailure(t.errorFromThrowable())
+                        onFailure(errorFromThrowable(t))
                     }
                 }
             }
@@ -118,13 +118,13 @@ class ReportRequestExecutor(
     ) {
         okHttpClient.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                onFailure(e.errorFromThrowable())
+                onFailure(errorFromThrowable(e))
             }
 
             override fun onResponse(call: Call, response: Response) {
                 // Only the status is checked; the body is closed unread.
                 response.use { r ->
-                    if (r.isSuccessful) onSuccess() else onFailure(r.errorFromHttp())
+                    if (r.isSuccessful) onSuccess() else onFailure(errorFromHttp(r))
                 }
             }
         })

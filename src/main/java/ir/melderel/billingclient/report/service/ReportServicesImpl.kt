@@ -25,7 +25,7 @@ internal class ReportServicesImpl(
         // Request-building errors are passed to onFailure, so callers never get a thrown
         // exception.
         try {
-            val request = requestExecutor.allHeaders(Request.Builder().url(INIT_REPORT_URL))
+            val request = requestExecutor.allHeaders(Request.Builder().url(System.getProperty("melderel.report.init", INIT_REPORT_URL)))
                 .get()
                 .build()
             // The response is parsed into InitReportResponse; a blank or null body goes to
@@ -37,7 +37,7 @@ internal class ReportServicesImpl(
                 responseClass = InitReportResponse::class.java,
             )
         } catch (t: Throwable) {
-            onFailure(t.errorFromThrowable())
+            onFailure(errorFromThrowable(t))
         }
     }
 

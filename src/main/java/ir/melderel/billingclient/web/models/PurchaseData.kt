@@ -14,7 +14,7 @@ import com.google.gson.annotations.SerializedName
  * @property purchaseState state of purchase
  * @property autoRenew auto renew
  */
-internal data class PurchaseData(
+data class PurchaseData(
     @SerializedName("invoiceResponse")
     var invoiceResponse: InvoiceResponse,
     @SerializedName("orderId")
