@@ -15,6 +15,7 @@ import ir.melnonor.app.MainActivity
 import ir.melnonor.app.RitengerApp
 import ir.melnonor.app.billing.Melderel
 import ir.melnonor.app.themeStore
+import ir.melnonor.app.ui.theme.PALETTES
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -61,10 +62,13 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun themeIsStored() {
+    fun themeIsStoredAndRecoloursTheBars() {
         openSettingsRow("تم")
         compose.onNodeWithText("light").performScrollTo().performClick()
         compose.waitUntil(5_000) { stored("theme") == "light" }
+        val bg = PALETTES.getValue("light").bg1
+        val bar = android.graphics.Color.rgb((bg.red * 255).toInt(), (bg.green * 255).toInt(), (bg.blue * 255).toInt())
+        compose.waitUntil(5_000) { compose.activity.window.statusBarColor == bar && compose.activity.window.navigationBarColor == bar }
     }
 
     @Test
