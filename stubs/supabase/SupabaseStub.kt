@@ -7,10 +7,14 @@ package stubs
 
 import java.io.File
 import java.net.InetAddress
+import java.security.KeyFactory
 import java.security.MessageDigest
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Base64
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -35,6 +39,8 @@ class SupabaseStub(private val seed: File = File("stubs/supabase/seed.json")) {
     private val server = MockWebServer()
     lateinit var url: String
         private set
+    /** The market stand-in's public key (base64 X.509): iap_grant accepts only purchases it signed. */
+    @Volatile var marketKey: String? = null
 
     private val lock = Any()
     private val tables = mutableMapOf<String, MutableList<MutableMap<String, JsonElement>>>()
@@ -78,6 +84,11 @@ class SupabaseStub(private val seed: File = File("stubs/supabase/seed.json")) {
         put("code", code); put("message", message); put("details", null as String?); put("hint", null as String?)
     })
     private fun raise(message: String) = pg(400, "P0001", message)
+
+    private fun signedByMarket(payload: String?, signature: String?): Boolean = runCatching {
+        val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(Base64.getDecoder().decode(marketKey!!)))
+        Signature.getInstance("SHA1withRSA").run { initVerify(key); update(payload!!.toByteArray()); verify(Base64.getDecoder().decode(signature!!)) }
+    }.getOrDefault(false)
     private fun rls(table: String, status: Int = 403) = pg(status, "42501", "new row violates row-level security policy for table \"$table\"")
     private fun json(status: Int, body: JsonElement?) = MockResponse.Builder().code(status)
         .apply { if (body != null) addHeader("Content-Type", "application/json").body(body.toString()) }.build()
@@ -465,6 +476,7 @@ class SupabaseStub(private val seed: File = File("stubs/supabase/seed.json")) {
                 val sku = a.s("p_sku"); val token = a.s("p_token")
                 val (tier, days) = SKUS[sku] ?: throw raise("UNKNOWN_SKU")
                 if (token.isNullOrBlank()) throw raise("BAD_TOKEN")
+                if (!signedByMarket(a.s("p_payload"), a.s("p_signature"))) throw raise("BAD_SIGNATURE")
                 val used = t("iap_purchases").firstOrNull { it.s("token") == token }
                 if (used != null) {
                     if (used.s("user_id") != uid) throw raise("TOKEN_ALREADY_USED")

@@ -39,7 +39,7 @@ class StartApp {
         val catalog = Melderel.PLANS.associate { it.sku to "100000" }
         val web = MelderelWebStandIn(catalog).start().pointLibraryHere()
         val app = ApplicationProvider.getApplicationContext<RitengerApp>()
-        MarketBillingStandIn(app, catalog).bindTo(app)
+        supa.marketKey = MarketBillingStandIn(app, catalog).bindTo(app).publicKeyBase64
         app.getSharedPreferences("ritm_app", Context.MODE_PRIVATE).edit().putString("ritm_url", supa.url).commit()
         val texts = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->

@@ -64,6 +64,13 @@ class DataLayerTest {
         assertEquals("member", app.chats.chatRole(CHANNEL))
     }
 
+    @Test fun onlyMembersReadAChat() = runBlocking {
+        app.auth.login("maryam", "secret123")
+        assertTrue(app.chats.messages(PRIVATE).isEmpty())
+        app.auth.login("reza", "secret123")
+        assertEquals(2, app.chats.messages(PRIVATE).size)
+    }
+
     @Test fun uploadedImageDownloadsFromItsMediaUrl() = runBlocking {
         app.auth.login("sara", "secret123")
         val f = File(app.cacheDir, "pic.png").apply { writeBytes(byteArrayOf(7, 8, 9)) }

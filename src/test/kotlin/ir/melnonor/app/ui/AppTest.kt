@@ -48,6 +48,7 @@ abstract class AppTest {
                 reset(app)
                 // the host's part: the market app's billing service answers bindService
                 market = MarketBillingStandIn(app, Melderel.PLANS.associate { it.sku to "100000" }).bindTo(app)
+                stub.marketKey = market.publicKeyBase64
                 beforeStart(app, test)
                 try { base.evaluate() } finally { stub.stop(); afterTest(); reset(app) }
             }

@@ -7,6 +7,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import ir.melnonor.app.RitengerApp
+import ir.melnonor.app.billing.Melderel
+import ir.melnonor.app.data.ReceiptQueue
 import ir.melnonor.app.data.SessionStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -123,6 +125,16 @@ class MainViewModelTest {
         waitUntil("restore") { vm.boot.value != MainViewModel.Boot.Loading }
         assertEquals(id, (vm.boot.value as MainViewModel.Boot.Ready).user.id)
         assertTrue(runBlocking { SessionStore(app).load() }?.access != "expired-token")
+    }
+
+    @Test fun madeUpReceiptIsRefusedAndStaysQueued() {
+        val vm = loggedIn()
+        val r = ReceiptQueue.Receipt(Melderel.SKU_PRO_30, "made-up-token", "c2lnbmF0dXJl", "{}", null)
+        app.receipts.add(r)
+        assertEquals(0, runBlocking { vm.applyReceipt(r, announce = true) })
+        assertTrue(vm.iapToast.value!!.startsWith("ثبت خرید ناموفق بود"))
+        assertTrue(app.receipts.all().any { it.token == "made-up-token" })
+        assertEquals(null, vm.me.value?.tier)
     }
 
     @Test fun logoutReturnsToLogin() {
