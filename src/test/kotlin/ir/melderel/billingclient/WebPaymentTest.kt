@@ -100,7 +100,7 @@ class WebPaymentTest {
         assertEquals(listOf(sku), MelderelWebPayment.getSkusSync(app.packageName, listOf(sku, "unknown")).skus.map { it.productId })
     }
 
-    @Test fun reportRulesSkipCodesZeroAndUserCancel() {
+    @Test fun reportRulesSkipCodesZeroAndUserCancelSampledOutAndBelowLevel() {
         ReportManager.init(app, "ir.mservices.market")
         Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle() // report config arrives
         ReportManager.reportErrorIfNeeded(Scenario.IPC, Method.PURCHASE, 0, "ok")
@@ -111,6 +111,11 @@ class WebPaymentTest {
         ReportManager.init(app, "ir.mservices.market")
         Thread.sleep(300)
         ReportManager.reportErrorIfNeeded(Scenario.IPC, Method.PURCHASE, 6, "sampled out")
+        web.reportSampleRate = 100
+        web.reportLogLevel = "FATAL"
+        ReportManager.init(app, "ir.mservices.market")
+        Thread.sleep(300)
+        ReportManager.reportErrorIfNeeded(Scenario.IPC, Method.PURCHASE, 6, "below the level")
         Thread.sleep(300)
         assertEquals(1, web.reports.size)
     }
