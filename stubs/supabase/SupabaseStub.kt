@@ -427,7 +427,8 @@ class SupabaseStub(private val seed: File = File("stubs/supabase/seed.json")) {
             "update_room" -> {
                 manager()
                 val c = chat(chatId)!!
-                a.s("p_handle")?.let { h -> if (t("chats").any { it !== c && it.s("handle") == h }) throw raise("HANDLE_TAKEN") }
+                // an empty handle means none: it is never taken
+                a.s("p_handle")?.takeIf { it.isNotEmpty() }?.let { h -> if (t("chats").any { it !== c && it.s("handle") == h }) throw raise("HANDLE_TAKEN") }
                 mapOf("p_title" to "title", "p_bio" to "bio", "p_handle" to "handle", "p_is_public" to "is_public", "p_avatar_url" to "avatar_url")
                     .forEach { (p, col) -> a[p]?.takeIf { it !is JsonNull }?.let { c[col] = it } }
                 null

@@ -40,7 +40,7 @@ internal object ReportManager {
     val appVersion = context.getAppVersionCodeSafe().toString()
     val sdkVersion = "202"
     reportService = ReportServicesImpl(packageName, appVersion, sdkVersion)
-    // Version of the marketId package, not the host app; it is sent as appVersion in reports.
+    // Version of the marketId package, not the host app; it is sent as melderelVersion in reports.
     marketVersion = context.getAppVersionCodeSafe(marketId)
     Logger.i { "reportService initialization started" }
     // Reports sent before this succeeds use InitReportResponse.DEFAULT, and that default stays if

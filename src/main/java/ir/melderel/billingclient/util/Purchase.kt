@@ -12,7 +12,6 @@ class Purchase(json: String, val signature: String, val itemType: String) {
     val sku: String? = o.optString("productId").ifEmpty { null }
     val token: String? = o.optString("purchaseToken").ifEmpty { null }
     val orderId: String? = o.optString("orderId").ifEmpty { null }
-    val developerPayload: String? = o.optString("developerPayload").ifEmpty { null }
 
     override fun toString(): String = "Purchase($itemType): $originalJson"
 }

@@ -133,7 +133,8 @@ class RealtimeClient(
     }
 
     /**
-     * The connected check skips reconnecting if a socket opened during the 5 s wait.
+     * The connected check skips reconnecting if a socket opened during the 5 s wait, and the
+     * heartbeat check after stop().
      */
     private fun scheduleReconnect() {
         scope.launch(Dispatchers.IO) {

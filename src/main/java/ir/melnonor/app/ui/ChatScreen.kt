@@ -276,7 +276,7 @@ fun ChatScreen(vm: MainViewModel, wallpaperId: Int, onWallpaperChange: (Int) -> 
                 if (canPost) SheetRow(Icons.AutoMirrored.Filled.Reply, t("پاسخ")) { replyTo = m; selected.value = null }
                 if (!m.deleted) SheetRow(Icons.AutoMirrored.Filled.Shortcut, t("بازارسال")) { forwarding.value = m; selected.value = null }
                 if (m.filePath != null) SheetRow(Icons.Filled.Download, t("ذخیره")) { vm.saveAttachment(ctx, m); selected.value = null }
-                if (!m.deleted && (m.senderId == myId || canManage)) SheetRow(Icons.Filled.Delete, t("حذف"), p.danger) { vm.deleteMessage(m.id); selected.value = null }
+                if (!m.deleted && m.senderId == myId) SheetRow(Icons.Filled.Delete, t("حذف"), p.danger) { vm.deleteMessage(m.id); selected.value = null }
             }
         }
 
@@ -311,14 +311,14 @@ fun ChatScreen(vm: MainViewModel, wallpaperId: Int, onWallpaperChange: (Int) -> 
             var title by remember { mutableStateOf(chat.title ?: "") }
             var bio by remember { mutableStateOf("") }
             var handle by remember { mutableStateOf("") }
-            var isPublic by remember { mutableStateOf(false) }
+            var isPublic by remember { mutableStateOf<Boolean?>(null) }
             Text(t("تنظیمات کانال"), color = p.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(8.dp))
             RoomField(t("نام کانال"), title) { title = it }
             RoomField(t("بیو"), bio) { bio = it }
             RoomField(t("آیدی عمومی (a-z0-9_)"), handle) { handle = it.lowercase() }
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(t("کانال عمومی"), color = p.text, fontSize = 14.sp, modifier = Modifier.weight(1f))
-                Switch(isPublic, { isPublic = it })
+                Switch(isPublic == true, { isPublic = it })
             }
             Box(Modifier.fillMaxWidth().padding(8.dp).height(46.dp).background(p.accent, RoundedCornerShape(14.dp)).tap(RoundedCornerShape(14.dp)) {
                 vm.saveRoom(chat.id, title.ifBlank { null }, bio.ifBlank { null }, handle.ifBlank { null }, isPublic) { ok ->
