@@ -1,6 +1,9 @@
 package ir.melnonor.app.ui
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -65,7 +68,7 @@ class ContactsTest : AppTest() {
         waitText("ساخت گروه")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("تیم تست")
         compose.onNodeWithText("ساخت گروه").performScrollTo()
-        compose.onAllNodesWithText("رضا")[1].performClick() // [0] is the contact list under the screen // [0] is the contact list under the screen
+        compose.onAllNodesWithText("رضا")[1].performClick() // [0] is the contact list under the screen
         compose.onNodeWithText("ساخت گروه").performClick()
         compose.waitUntil(10_000) { vm.activeChat.value != null }
         val room = vm.activeChat.value!!
@@ -73,5 +76,21 @@ class ContactsTest : AppTest() {
         val app = compose.activity.application as RitengerApp
         val members = runBlocking { app.chats.roomMembers(room.id) }.map { it.userId }.toSet()
         assertEquals(setOf("00000000-0000-4000-8000-000000000002", "00000000-0000-4000-8000-000000000003"), members)
+    }
+
+    @Test
+    fun publicChannelNeedsAValidHandle() {
+        openContacts()
+        compose.onAllNodesWithText("کانال جدید")[0].performClick()
+        waitText("ساخت کانال")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("خبرهای تیم")
+        compose.onAllNodes(isToggleable())[0].performClick()
+        compose.onAllNodes(hasSetTextAction())[2].performTextInput("ab")
+        compose.onNodeWithText("ساخت کانال").performScrollTo().assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[2].performTextInput("_news")
+        compose.onNodeWithText("ساخت کانال").assertIsEnabled().performClick()
+        compose.waitUntil(10_000) { vm.activeChat.value != null }
+        assertEquals("channel", vm.activeChat.value!!.type)
+        assertEquals("خبرهای تیم", vm.activeChat.value!!.title)
     }
 }
