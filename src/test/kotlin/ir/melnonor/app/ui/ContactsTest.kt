@@ -1,5 +1,6 @@
 package ir.melnonor.app.ui
 
+import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -17,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 14-17 through MainActivity against the Supabase stand-in, signed in as the seeded "sara". */
 @RunWith(AndroidJUnit4::class)
@@ -50,12 +52,15 @@ class ContactsTest : AppTest() {
     }
 
     @Test
-    fun addContactScreenStartsDm() {
+    fun addContactScreenSharesInviteAndStartsDm() {
         openContacts()
         compose.onNodeWithContentDescription("مخاطب جدید").performClick()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Rez")
         waitText("@reza")
-        compose.onNodeWithText("دعوت با لینک").assertExists()
+        compose.onNodeWithText("دعوت با لینک").performClick()
+        val share = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        assertEquals(Intent.ACTION_SEND, share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.action)
         compose.onNodeWithText("@reza").performClick()
         compose.waitUntil(10_000) { vm.activeChat.value != null }
         assertEquals("10000000-0000-4000-8000-000000000001", vm.activeChat.value?.id)
