@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.melnonor.app.MainActivity
-import ir.melnonor.app.RitengerApp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -78,7 +77,6 @@ class ContactsTest : AppTest() {
         compose.waitUntil(10_000) { vm.activeChat.value != null }
         val room = vm.activeChat.value!!
         assertEquals("تیم تست", room.title)
-        val app = compose.activity.application as RitengerApp
         val members = runBlocking { app.chats.roomMembers(room.id) }.map { it.userId }.toSet()
         assertEquals(setOf("00000000-0000-4000-8000-000000000002", "00000000-0000-4000-8000-000000000003"), members)
     }

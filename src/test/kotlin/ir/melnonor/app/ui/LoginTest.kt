@@ -88,7 +88,7 @@ class LoginTest : AppTest() {
         type("نام کاربری", "nima")
         click("ثبت‌نام")
         waitText("گفتگوها")
-        assertEquals("nima", runBlocking { (compose.activity.application as RitengerApp).chats.myState() }?.username)
+        assertEquals("nima", runBlocking { app.chats.myState() }?.username)
     }
 
     @Test

@@ -56,7 +56,7 @@ class SettingsTest : AppTest() {
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("کتاب‌خوان")
         compose.onNodeWithText("ذخیره").performClick()
         waitText("ذخیره شد ✅")
-        val me = runBlocking { (compose.activity.application as RitengerApp).chats.myState() }!!
+        val me = runBlocking { app.chats.myState() }!!
         assertEquals("رضا ر", me.displayName)
         assertEquals("کتاب‌خوان", me.bio)
     }
@@ -86,7 +86,7 @@ class SettingsTest : AppTest() {
         waitText("خرید Pro")
         compose.onNodeWithText("خرید Pro").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("پرداخت لغو شد")).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals(null, runBlocking { (compose.activity.application as RitengerApp).chats.myState() }!!.tier)
+        assertEquals(null, runBlocking { app.chats.myState() }!!.tier)
     }
 
     @Test
