@@ -63,7 +63,6 @@ fun ChatsScreen(vm: MainViewModel, onOpenChat: (ChatRow) -> Unit, onContacts: ()
     val stories by vm.stories.collectAsState()
     val ad by vm.ad.collectAsState()
     val me by vm.me.collectAsState()
-    val myId = vm.myId
     val scope = rememberCoroutineScope()
 
     Box(Modifier.fillMaxSize().background(p.bg1)) {
@@ -90,7 +89,7 @@ fun ChatsScreen(vm: MainViewModel, onOpenChat: (ChatRow) -> Unit, onContacts: ()
                             }
                         }
                         stories.forEachIndexed { i, su ->
-                            if (su.profile.id != myId) item(key = su.profile.id) {
+                            item(key = su.profile.id) {
                                 StoryCell(su.profile.displayName ?: su.profile.username ?: "—", true, { onOpenStory(i) }) {
                                     Avatar(su.profile.avatarUrl, su.profile.displayName, su.profile.id, 56.dp, app.supa.url)
                                 }

@@ -287,7 +287,7 @@ fun CreateRoomScreen(model: MainViewModel, kind: String, onClose: () -> Unit) {
                 FieldBox(
                     label = "توضیحات (اختیاری)",
                     value = about,
-                    maxLength = 255,
+                    maxLength = 60,
                     singleLine = false,
                 ) { about = it }
                 Spacer(Modifier.height(16.dp))

@@ -23,15 +23,18 @@ import org.junit.rules.RuleChain
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import stubs.MarketBillingStandIn
+import stubs.MelderelWebStandIn
 import stubs.SupabaseStub
 
 /**
  * The screen tests' harness: MainActivity against the Supabase stand-in. Before the activity starts
- * the stand-in runs, the app's "ritm_url" setting points at it, the market stand-in is bound, no
- * session is saved and the stored settings are the defaults; [beforeStart] adds what a class needs.
+ * it runs and the app's "ritm_url" setting points at it, the billing library's addresses point at
+ * the Melderel web stand-in, the market stand-in is bound, no session is saved and the stored
+ * settings are the defaults; [beforeStart] adds what a class needs.
  */
 abstract class AppTest {
     protected val stub = SupabaseStub()
+    protected val web = MelderelWebStandIn(Melderel.PLANS.associate { it.sku to "100000" })
     protected val compose = createAndroidComposeRule<MainActivity>()
     protected lateinit var market: MarketBillingStandIn
 
@@ -44,13 +47,15 @@ abstract class AppTest {
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<RitengerApp>()
                 stub.start()
+                // signing in starts billing: the library's init and report addresses point at the web stand-in
+                web.start().pointLibraryHere()
                 app.getSharedPreferences("ritm_app", Context.MODE_PRIVATE).edit().putString("ritm_url", stub.url).commit()
                 reset(app)
                 // the host's part: the market app's billing service answers bindService
                 market = MarketBillingStandIn(app, Melderel.PLANS.associate { it.sku to "100000" }).bindTo(app)
                 stub.marketKey = market.publicKeyBase64
                 beforeStart(app, test)
-                try { base.evaluate() } finally { stub.stop(); afterTest(); reset(app) }
+                try { base.evaluate() } finally { stub.stop(); web.stop(); afterTest(); reset(app) }
             }
         }
     }.around(compose)

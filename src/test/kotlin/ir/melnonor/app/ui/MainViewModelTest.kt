@@ -19,17 +19,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.MelderelWebStandIn
 import stubs.SupabaseStub
 
 /** Start, sign-in, sign-up, restore and logout through MainViewModel against the Supabase stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
     private lateinit var stub: SupabaseStub
+    private lateinit var web: MelderelWebStandIn
     private lateinit var app: RitengerApp
     private val stores = mutableListOf<ViewModelStore>()
 
     @Before fun setUp() {
         stub = SupabaseStub().start()
+        // signing in starts billing: the library's init and report addresses point at the web stand-in
+        web = MelderelWebStandIn(Melderel.PLANS.associate { it.sku to "100000" }).start().pointLibraryHere()
         app = ApplicationProvider.getApplicationContext()
         app.getSharedPreferences("ritm_app", Context.MODE_PRIVATE).edit().putString("ritm_url", stub.url).commit()
         runBlocking { SessionStore(app).clear() }
@@ -38,6 +42,7 @@ class MainViewModelTest {
     @After fun tearDown() {
         stores.forEach { it.clear() }
         stub.stop()
+        web.stop()
     }
 
     /** As MainActivity does: a factory that builds MainViewModel from the application. */

@@ -6,7 +6,9 @@ import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -66,11 +68,13 @@ class ProfileTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun storyStripOpensViewerThatCloses() {
-        signIn("reza")
-        // the strip's cell for سارا comes before her chat row
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("سارا").fetchSemanticsNodes().size >= 2 }
-        compose.onAllNodesWithText("سارا")[0].performClick()
+        signIn("sara")
+        // her own story has a cell in the strip beside "استوری من"
+        val ownCell = hasText("سارا") and hasClickAction()
+        compose.waitUntil(10_000) { compose.onAllNodes(ownCell).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(ownCell)[0].performClick()
         waitText("صبح بخیر ☕")
         compose.onNodeWithContentDescription("بستن").performClick()
         waitText("صبح بخیر ☕", gone = true)

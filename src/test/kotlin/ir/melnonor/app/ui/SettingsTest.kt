@@ -12,30 +12,18 @@ import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.melnonor.app.MainActivity
-import ir.melnonor.app.RitengerApp
-import ir.melnonor.app.billing.Melderel
 import ir.melnonor.app.themeStore
 import ir.melnonor.app.ui.theme.PALETTES
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import stubs.MelderelWebStandIn
 
 /** Jobs 18, 23-27 through MainActivity against the stand-ins, signed in as the seeded "reza". */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest : AppTest() {
-    private val web = MelderelWebStandIn(Melderel.PLANS.associate { it.sku to "100000" })
-
-    override fun beforeStart(app: RitengerApp, test: Description) {
-        web.start().pointLibraryHere()
-    }
-
-    override fun afterTest() = web.stop()
-
     private fun stored(key: String) = runBlocking { compose.activity.themeStore.data.first()[stringPreferencesKey(key)] }
 
     private fun openSettingsRow(row: String) {
