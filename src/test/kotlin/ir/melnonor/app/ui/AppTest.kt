@@ -34,7 +34,8 @@ import stubs.SupabaseStub
  */
 abstract class AppTest {
     protected val stub = SupabaseStub()
-    protected val web = MelderelWebStandIn(Melderel.PLANS.associate { it.sku to "100000" })
+    private val catalog = Melderel.PLANS.associate { it.sku to "100000" }
+    protected val web = MelderelWebStandIn(catalog)
     protected val compose = createAndroidComposeRule<MainActivity>()
     protected lateinit var market: MarketBillingStandIn
 
@@ -52,7 +53,7 @@ abstract class AppTest {
                 app.getSharedPreferences("ritm_app", Context.MODE_PRIVATE).edit().putString("ritm_url", stub.url).commit()
                 reset(app)
                 // the host's part: the market app's billing service answers bindService
-                market = MarketBillingStandIn(app, Melderel.PLANS.associate { it.sku to "100000" }).bindTo(app)
+                market = MarketBillingStandIn(app, catalog).bindTo(app)
                 stub.marketKey = market.publicKeyBase64
                 beforeStart(app, test)
                 try { base.evaluate() } finally { stub.stop(); web.stop(); afterTest(); reset(app) }
