@@ -143,23 +143,10 @@ fun StoryComposer(vm: MainViewModel, onBack: () -> Unit) {
             Text(
                 shown,
                 modifier = Modifier
-                    .align(
-                        when {
-                            // Maps the continuous position onto three anchors. 0.15 falls below
-                            // 0.33 and goes to the top, 0.5 goes to the centre, and 0.85 is above
-                            // 0.66 and goes to the bottom.
-                            valign < 0.33f -> Alignment.TopCenter
-                            valign > 0.66f -> Alignment.BottomCenter
-                            else -> Alignment.Center
-                        },
-                    )
+                    .align(storyTextAnchor(valign))
                     .padding(horizontal = 16.dp),
                 color = textColor, fontSize = 22.sp, fontWeight = FontWeight(600),
-                textAlign = when (align) {
-                    "left" -> TextAlign.Start
-                    "right" -> TextAlign.End
-                    else -> TextAlign.Center
-                },
+                textAlign = storyTextAlign(align),
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -321,3 +308,20 @@ private fun copyToCachePublic(ctx: android.content.Context, uri: Uri): File? = r
     input.use { inp -> out.outputStream().use { inp.copyTo(it) } }
     out
 }.getOrNull()
+
+/**
+ * Where a story's text sits: maps the continuous position onto three anchors. 0.15 falls below
+ * 0.33 and goes to the top, 0.5 goes to the centre, and 0.85 is above 0.66 and goes to the bottom.
+ */
+fun storyTextAnchor(pos: Float): Alignment = when {
+    pos < 0.33f -> Alignment.TopCenter
+    pos > 0.66f -> Alignment.BottomCenter
+    else -> Alignment.Center
+}
+
+/** A story's text alignment from its "left" / "right" / "center" value. */
+fun storyTextAlign(align: String?): TextAlign = when (align) {
+    "left" -> TextAlign.Start
+    "right" -> TextAlign.End
+    else -> TextAlign.Center
+}

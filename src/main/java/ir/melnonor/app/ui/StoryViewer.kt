@@ -33,7 +33,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -88,21 +87,11 @@ fun StoryViewer(stories: List<StoryUser>, startIndex: Int, baseUrl: String, onCl
                 Text(
                     text,
                     modifier = Modifier
-                        .align(
-                            when {
-                                pos < 0.33 -> Alignment.TopCenter
-                                pos > 0.66 -> Alignment.BottomCenter
-                                else -> Alignment.Center
-                            },
-                        )
+                        .align(storyTextAnchor(pos.toFloat()))
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 90.dp),
                     color = Color.White, fontSize = 22.sp, fontWeight = FontWeight(600),
-                    textAlign = when (story.align) {
-                        "left" -> TextAlign.Start
-                        "right" -> TextAlign.End
-                        else -> TextAlign.Center
-                    },
+                    textAlign = storyTextAlign(story.align),
                 )
             }
         } else {
