@@ -57,6 +57,7 @@ class ProfileTest : AppTest() {
         tab("پروفایل")
         waitText("متن")
         compose.onNodeWithText("متن").performScrollTo().performClick()
+        waitText("انتشار")
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("یادداشت تازه")
         compose.onNodeWithText("انتشار").performClick()
         waitText("پست منتشر شد")
