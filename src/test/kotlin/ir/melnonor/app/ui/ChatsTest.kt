@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
@@ -46,8 +48,11 @@ class ChatsTest : AppTest() {
         waitText("باشگاه کتاب")
     }
 
-    private fun lastNode(text: String, unmerged: Boolean = false) =
-        compose.onAllNodesWithText(text, useUnmergedTree = unmerged).let { it[it.fetchSemanticsNodes().size - 1] }
+    /** The last node showing [text], pinned by its id: an index would pick again when the stories strip loads in front. */
+    private fun lastNode(text: String, unmerged: Boolean = false): SemanticsNodeInteraction {
+        val id = compose.onAllNodesWithText(text, useUnmergedTree = unmerged).fetchSemanticsNodes().last().id
+        return compose.onNode(SemanticsMatcher("node $id") { it.id == id }, useUnmergedTree = unmerged)
+    }
 
     /** Opens the chat whose row shows [title] (the last node: the stories strip may name the peer too). */
     private fun openChat(title: String, firstMessage: String) {
