@@ -120,7 +120,7 @@ internal object ReportManager {
   private fun shouldProceedReport(logLevel: LogLevel): Boolean {
     return reportConfig.reportEnabled &&
       reportConfig.reportUrl.toHttpUrlOrNull() != null &&
-      Random.nextInt(0, 99) < reportConfig.reportSampleRate &&
+      Random.nextInt(0, 100) < reportConfig.reportSampleRate &&
       logLevel >= reportConfig.reportLogLevel
   }
 }

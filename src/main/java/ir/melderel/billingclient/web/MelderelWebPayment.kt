@@ -135,10 +135,10 @@ object MelderelWebPayment {
             onSuccess = { response ->
                 Logger.i { "SDK initialized: ${response.baseUrl}" }
                 val callbacks: List<(Boolean) -> Unit>
-                synchronized(this) {
-                    // State changes and list draining happen under the lock, but the callbacks run
-                    // after it is released. A callback can then call init again without finding
-                    // the queue half-cleared.
+                synchronized(MelderelWebPayment::class.java) {
+                    // State changes and list draining happen under init's lock (the class), but the
+                    // callbacks run after it is released. A callback can then call init again
+                    // without finding the queue half-cleared.
                     baseUrl = response.baseUrl
                     initialized = true
                     initInProgress = false
@@ -159,7 +159,7 @@ object MelderelWebPayment {
                     logLevel = LogLevel.DEBUG
                 )
                 val callbacks: List<(ErrorDto) -> Unit>
-                synchronized(this) {
+                synchronized(MelderelWebPayment::class.java) {
                     // initialized stays false and both queues are emptied, so the next init call
                     // sends a fresh request instead of waiting forever.
                     initInProgress = false
