@@ -572,9 +572,9 @@ class SupabaseStub(private val seed: File = File("stubs/supabase/seed.json")) {
             val ok = synchronized(lock) {
                 when (o.s("event")) {
                     "phx_join" -> { sockets[webSocket] = payload.s("access_token")?.let { access[it]?.first }; true }
-                    "access_token" -> access[payload.s("access_token")]?.first?.also { if (webSocket in sockets) sockets[webSocket] = it } != null
+                    "access_token" -> o.s("topic") == TOPIC && access[payload.s("access_token")]?.first?.also { if (webSocket in sockets) sockets[webSocket] = it } != null
                     "phx_leave" -> { sockets.remove(webSocket); true }
-                    else -> true   // heartbeat
+                    else -> o.s("topic") == "phoenix"   // heartbeat
                 }
             }
             webSocket.send(buildJsonObject {

@@ -63,8 +63,8 @@ class AuthRepo(
     /** بازیابی سشن ذخیره‌شده. */
     suspend fun restore(): SupaUser? {
         // The saved access token is tried first and the refresh token only if it yields no user.
-        // With no refresh token, null is returned and the stored session is kept; a failed refresh
-        // clears it.
+        // With no refresh token, null is returned and the stored session is kept; a refused refresh
+        // clears it, while one that fails to reach the server throws and keeps it.
         val saved = session.load() ?: return null
         sb.accessToken = saved.access
         user = sb.authUser(saved.access)
@@ -74,7 +74,7 @@ class AuthRepo(
             val body = buildJsonObject { put("refresh_token", refresh) }.toString()
             val res = sb.authGrant("refresh_token", body)
             apply(res)
-        } catch (_: Exception) {
+        } catch (_: AuthError) {
             session.clear()
             null
         }

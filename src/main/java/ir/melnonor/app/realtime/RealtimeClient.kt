@@ -3,6 +3,7 @@ package ir.melnonor.app.realtime
 import ir.melnonor.app.data.APP_JSON
 import ir.melnonor.app.data.Msg
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -33,7 +34,7 @@ class RealtimeClient(
 ) {
     private val connected = AtomicBoolean(false)
     private var ws: WebSocket? = null
-    private var refCounter = 0
+    private val refCounter = AtomicInteger()
     private var hbJob: Job? = null
     @Volatile private var accessToken: String? = null
 
@@ -42,7 +43,7 @@ class RealtimeClient(
     /**
      * Refs are decimal strings counting up from 1 for the life of this client.
      */
-    private fun nextRef() = (++refCounter).toString()
+    private fun nextRef() = refCounter.incrementAndGet().toString()
 
     private val wsUrl: String get() =
         urlBase.replace("https://", "wss://") +
@@ -61,7 +62,7 @@ class RealtimeClient(
                 delay(25_000)
                 // Beats are skipped while disconnected, but the loop lives on until stop cancels
                 // it.
-                if (connected.get()) send("realtime", "heartbeat", null, nextRef())
+                if (connected.get()) send("phoenix", "heartbeat", null, nextRef())
             }
         }
     }
@@ -72,7 +73,7 @@ class RealtimeClient(
         // joining.
         if (connected.get() && token != null) {
             val msg = JSONObject()
-                .put("topic", "realtime")
+                .put("topic", TOPIC)
                 .put("event", "access_token")
                 .put("payload", JSONObject().put("access_token", token))
                 .put("ref", nextRef())

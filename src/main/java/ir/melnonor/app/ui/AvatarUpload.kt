@@ -13,8 +13,8 @@ internal suspend fun avatarPickerUpload(model: MainViewModel, ctx: Context, uri:
     val tmp = withContext(Dispatchers.IO) {
         // Fixed cache name, so each pick overwrites the previous avatar copy.
         val t = File(ctx.cacheDir, "avatar-native.jpg")
-        // A null input stream makes the block yield null, reported below as a read failure.
-        runCatching { ctx.contentResolver.openInputStream(uri)?.use { i -> t.outputStream().use { o -> i.copyTo(o) } } ?: return@withContext null }
+        // A null input stream or a failed read or copy yields null, reported below as a read failure.
+        runCatching { ctx.contentResolver.openInputStream(uri)?.use { i -> t.outputStream().use { o -> i.copyTo(o) } } }.getOrNull() ?: return@withContext null
         t
     }
     if (tmp == null) { note.value = "خواندن عکس ناموفق بود"; return }

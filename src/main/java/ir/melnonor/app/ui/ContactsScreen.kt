@@ -121,7 +121,7 @@ fun ContactsScreen(vm: MainViewModel, onOpenChat: (ChatRow) -> Unit, onOpenSetti
                 BasicTextField(query, { query = it }, modifier = Modifier.weight(1f), textStyle = TextStyle(color = p.text, fontSize = 14.sp), singleLine = true, cursorBrush = SolidColor(p.accent))
                 // While a search is running, the close icon is replaced by "…", so search cannot
                 // be closed by this icon mid-request.
-                if (searchBusy) Text("…", color = p.muted, fontSize = 14.sp) else Icon(Icons.Default.Close, "بستن", Modifier.size(17.dp).tap(CircleShape) { searching = false; query = ""; found = emptyList() }, tint = p.muted)
+                if (searchBusy) Text("…", color = p.muted, fontSize = 14.sp) else Icon(Icons.Default.Close, "بستن", Modifier.size(17.dp).tap(CircleShape) { searching = false; query = ""; found = emptyList(); searchError = null }, tint = p.muted)
             }
         }
         Spacer(Modifier.height(6.dp))

@@ -17,6 +17,7 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -43,7 +44,8 @@ fun LoginScreen(vm: MainViewModel) {
     var displayName by rememberSaveable { mutableStateOf("") }
     var password by rememberSaveable { mutableStateOf("") }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
-    var loading by rememberSaveable { mutableStateOf(false) }
+    // Not saved: a recreated screen cannot get the reply of a request sent from the one before.
+    var loading by remember { mutableStateOf(false) }
 
     fun submit() {
         // Guards against a second request while one is in flight; the button is also disabled

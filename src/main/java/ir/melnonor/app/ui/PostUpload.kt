@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun postPickerUpload(model: MainViewModel, ctx: Context, uri: Uri, note: MutableState<String>) {
     val tmp = withContext(Dispatchers.IO) {
         val t = File(ctx.cacheDir, "post-native.jpg")
-        // A null input stream makes the block yield null, reported below as a read failure.
-        runCatching { ctx.contentResolver.openInputStream(uri)?.use { i -> t.outputStream().use { o -> i.copyTo(o) } } ?: return@withContext null }
+        // A null input stream or a failed read or copy yields null, reported below as a read failure.
+        runCatching { ctx.contentResolver.openInputStream(uri)?.use { i -> t.outputStream().use { o -> i.copyTo(o) } } }.getOrNull() ?: return@withContext null
         t
     }
     if (tmp == null) { note.value = "خواندن عکس ناموفق بود"; return }

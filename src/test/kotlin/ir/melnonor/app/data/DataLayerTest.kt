@@ -45,6 +45,10 @@ class DataLayerTest {
         } catch (e: AuthError) {
             assertTrue(e.message!!.contains("Invalid login", true))
         }
+        // a refresh that cannot reach the server keeps the saved session for the next start
+        stub.stop()
+        runCatching { AuthRepo(Supabase(stub.url, "anon"), SessionStore(app)).restore() }
+        assertEquals(SARA, SessionStore(app).load()?.userId)
     }
 
     @Test fun signupSignsInAndRefusesTakenUsername() = runBlocking {

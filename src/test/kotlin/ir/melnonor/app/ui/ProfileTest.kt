@@ -44,8 +44,7 @@ class ProfileTest : AppTest() {
     private fun tab(name: String) = compose.onAllNodesWithText(name)[0].performClick()
 
     /** Taps [button], then answers the photo picker it launched with a small PNG from the cache dir. */
-    private fun pickPng(button: String) {
-        val png = File(compose.activity.cacheDir, "pick.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+    private fun pickPng(button: String, png: File = File(compose.activity.cacheDir, "pick.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }) {
         compose.onNodeWithText(button).performScrollTo().performClick()
         val act = shadowOf(compose.activity)
         act.receiveResult(act.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
@@ -114,6 +113,10 @@ class ProfileTest : AppTest() {
         pickPng("عکس")
         waitText("پست منتشر شد")
         assertNotNull(runBlocking { app.chats.myPosts(uid) }.single().imagePath)
+        // a picked image that can no longer be read is reported, and the last one is not posted again
+        pickPng("عکس", File(compose.activity.cacheDir, "gone.png"))
+        waitText("خواندن عکس ناموفق بود")
+        assertEquals(1, runBlocking { app.chats.myPosts(uid) }.size)
     }
 
     @Test
