@@ -177,9 +177,8 @@ fun MediaViewer(url: String, name: String?, onClose: () -> Unit) {
                                         }
                                         // A null result from download counts as failure.
                                         // Otherwise, the returned file is copied to Downloads
-                                        // under its own name.
-                                        if (f != null) {
-                                            Files.saveToDownloads(ctx, f, f.name, "image/jpeg")
+                                        // under its own name, and a failed copy fails too.
+                                        if (f != null && Files.saveToDownloads(ctx, f, f.name, "image/jpeg")) {
                                             savedMsg = "در Downloads ذخیره شد"
                                         } else savedMsg = "ذخیره ناموفق بود"
                                         // The flag is reset on both the success and failure paths,
