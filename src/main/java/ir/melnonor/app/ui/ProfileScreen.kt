@@ -76,60 +76,55 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
-private fun noOp0() = Unit
-private fun noOp2() = Unit
-private fun noOp4() = Unit
-private fun noOp6() = Unit
-
-private fun readTab10(state: MutableState<Int>): Int {
+private fun readTab(state: MutableState<Int>): Int {
     return state.value
 }
 
-private fun writeTab11(
+private fun writeTab(
     state: MutableState<Int>,
     value: Int,
 ) {
     state.value = value
 }
 
-private fun readQrShow14(state: MutableState<Boolean>): Boolean {
+private fun readQrShow(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeQrShow15(
+private fun writeQrShow(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun readSettings17(state: MutableState<Boolean>): Boolean {
+private fun readSettings(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeSettings18(
+private fun writeSettings(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun readBio20(state: MutableState<String>): String {
+private fun readBio(state: MutableState<String>): String {
     return state.value
 }
 
-private fun readEditing23(state: MutableState<Boolean>): Boolean {
+private fun readEditing(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeEditing24(
+private fun writeEditing(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
     state.value = value
 }
 
-private fun readBioSnapshot26(state: MutableState<String>): String {
+private fun readBioSnapshot(state: MutableState<String>): String {
     return state.value
 }
 
@@ -184,12 +179,12 @@ private fun onPostPicked(
     scope.launch { postPickerUpload(model, context, uri, error) }
 }
 
-private fun invokeAction37(action: () -> Unit) {
+private fun invokeAction(action: () -> Unit) {
     action.invoke()
 }
 
-private fun enableFlag39(state: MutableState<Boolean>) {
-    writeQrShow15(state, true)
+private fun showQr(state: MutableState<Boolean>) {
+    writeQrShow(state, true)
 }
 
 private fun shareProfile(
@@ -208,71 +203,47 @@ private fun shareProfile(
     }
 }
 
-private fun toggleFlag45(state: MutableState<Boolean>) {
+private fun toggleSettings(state: MutableState<Boolean>) {
     // Reads and writes the same state, so each call flips the settings flag.
-    writeSettings18(state, !readSettings17(state))
+    writeSettings(state, !readSettings(state))
 }
 
-private fun launchImagePicker48(
+private fun launchImagePicker(
     launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) {
     // ImageOnly limits the picker to images, so the upload step only needs the image MIME cases.
     launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
-private fun launchImagePicker54(
-    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-) {
-    launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-}
-
-private fun invokeAction56(action: () -> Unit) {
-    action.invoke()
-}
-
-private fun invokeAction58(action: () -> Unit) {
-    action.invoke()
-}
-
-private fun invokeAction64(action: () -> Unit) {
-    action.invoke()
-}
-
-private fun selectIndex69(
+private fun selectTab(
     index: Int,
     state: MutableState<Int>,
 ) {
-    writeTab11(state, index)
+    writeTab(state, index)
 }
 
-private fun launchImagePicker74(
-    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-) {
-    launcher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-}
-
-private fun resetAvatarDraft76(
+private fun resetBioDraft(
     bioState: MutableState<String>,
     editingState: MutableState<Boolean>,
 ) {
     // The bio is cleared before editing is switched on, so the editor opens with empty text.
     bioState.value = ""
-    writeEditing24(editingState, true)
+    writeEditing(editingState, true)
 }
 
-private fun deletePost80(
+private fun deletePost(
     model: MainViewModel,
     post: Post,
 ) {
     model.deletePost(post.id)
 }
 
-private fun logout86(model: MainViewModel) {
+private fun logout(model: MainViewModel) {
     model.logout()
 }
 
-private fun hideFlag91(state: MutableState<Boolean>) {
-    writeQrShow15(state, false)
+private fun hideQr(state: MutableState<Boolean>) {
+    writeQrShow(state, false)
 }
 
 @Composable
@@ -315,13 +286,9 @@ private fun ProfileDismissButton(
     qrShow: MutableState<Boolean>,
     palette: Palette,
 ) {
-    TextButton(onClick = { hideFlag93(qrShow) }) {
+    TextButton(onClick = { hideQr(qrShow) }) {
         Text("بستن", color = palette.muted)
     }
-}
-
-private fun hideFlag93(state: MutableState<Boolean>) {
-    writeQrShow15(state, false)
 }
 
 // Profile menu shown in a dialog; every entry closes the dialog before acting.
@@ -418,7 +385,7 @@ private fun NewPostSheetContent(
 }
 
 // Closes the menu, then runs the given action.
-private fun dismissThenRunFirst(function: () -> Unit, state: MutableState<Boolean>) {
+private fun dismissThenRun(function: () -> Unit, state: MutableState<Boolean>) {
     // The menu is closed before the action runs, so it is already hidden even if the action
     // throws.
     state.value = false
@@ -431,22 +398,6 @@ private fun shareProfile(scope: ColumnScope, state: MutableState<Boolean>, conte
  // throws; runCatching swallows that exception.
  state.value = false; runCatching { val send= Intent(Intent.ACTION_SEND).apply { type="text/plain"; putExtra(Intent.EXTRA_TEXT, s) }
  context.startActivity(Intent.createChooser(send,"اشتراک پروفایل")) }
-}
-
-/**
- * Same behaviour as dismissThenRunFirst: close first, then run the action.
- */
-private fun dismissThenRunSecond(function: () -> Unit, state: MutableState<Boolean>) {
-    state.value = false
-    function.invoke()
-}
-
-/**
- * Same behaviour as dismissThenRunFirst: close first, then run the action.
- */
-private fun dismissThenRunThird(function: () -> Unit, state: MutableState<Boolean>) {
-    state.value = false
-    function.invoke()
 }
 
 /**
@@ -528,15 +479,15 @@ fun ProfileScreen(vm: MainViewModel, onSettings: () -> Unit, onEdit: () -> Unit,
 
     Column(Modifier.fillMaxSize().background(palette.bg1).statusBarsPadding().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
         Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-            CircleBtn(Icons.AutoMirrored.Filled.ArrowBack, t("گفتگوها")) { invokeAction64(onChats) }
+            CircleBtn(Icons.AutoMirrored.Filled.ArrowBack, t("گفتگوها")) { invokeAction(onChats) }
             Spacer(Modifier.width(12.dp))
             Text(t("پروفایل"), color = palette.text, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            CircleBtn(Icons.Filled.Settings, t("تنظیمات")) { invokeAction37(onSettings) }
+            CircleBtn(Icons.Filled.Settings, t("تنظیمات")) { invokeAction(onSettings) }
             Spacer(Modifier.width(8.dp))
-            CircleBtn(Icons.Filled.MoreVert, t("ویرایش پروفایل")) { toggleFlag45(settings) }
+            CircleBtn(Icons.Filled.MoreVert, t("ویرایش پروفایل")) { toggleSettings(settings) }
         }
         Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-            Box(Modifier.tap(RoundedCornerShape(50)) { launchImagePicker48(avatarPicker) }) {
+            Box(Modifier.tap(RoundedCornerShape(50)) { launchImagePicker(avatarPicker) }) {
                 Avatar(me?.avatarUrl, me?.displayName, "me", 96.dp, app.supa.url)
             }
             Spacer(Modifier.height(10.dp))
@@ -547,13 +498,13 @@ fun ProfileScreen(vm: MainViewModel, onSettings: () -> Unit, onEdit: () -> Unit,
         }
         Spacer(Modifier.height(14.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Btn("تنظیم عکس", Icons.Filled.AddAPhoto, palette.accent, Modifier.weight(1f)) { launchImagePicker54(avatarPicker) }
-            Btn("ویرایش", Icons.Filled.Edit, palette.accent, Modifier.weight(1f)) { invokeAction56(onEdit) }
+            Btn("تنظیم عکس", Icons.Filled.AddAPhoto, palette.accent, Modifier.weight(1f)) { launchImagePicker(avatarPicker) }
+            Btn("ویرایش", Icons.Filled.Edit, palette.accent, Modifier.weight(1f)) { invokeAction(onEdit) }
         }
         Spacer(Modifier.height(8.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Btn("اشتراک", Icons.Filled.Share, Tg.purple, Modifier.weight(1f)) { shareProfile(context, link) }
-            Btn("کد پروفایل", Icons.Filled.QrCode, Tg.purple, Modifier.weight(1f)) { enableFlag39(qrShow) }
+            Btn("کد پروفایل", Icons.Filled.QrCode, Tg.purple, Modifier.weight(1f)) { showQr(qrShow) }
         }
         if (note.value.isNotBlank()) {
             Spacer(Modifier.height(8.dp))
@@ -564,44 +515,44 @@ fun ProfileScreen(vm: MainViewModel, onSettings: () -> Unit, onEdit: () -> Unit,
             me?.username?.let { InfoLine(t("نام کاربری"), "@$it") }
             me?.phone?.takeIf { it.isNotBlank() }?.let { InfoLine(t("شماره موبایل"), it) }
             me?.tier?.let { InfoLine(t("پلن"), it.uppercase()) }
-            if (readEditing23(editing)) {
-                OutlinedTextField(readBio20(bio), { bio.value = it }, label = { Text(t("بیو")) }, modifier = Modifier.fillMaxWidth(), minLines = 2)
+            if (readEditing(editing)) {
+                OutlinedTextField(readBio(bio), { bio.value = it }, label = { Text(t("بیو")) }, modifier = Modifier.fillMaxWidth(), minLines = 2)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     TextButton(
                         onClick = {
-                            vm.saveProfile(me?.displayName ?: "", readBio20(bio)) { err ->
+                            vm.saveProfile(me?.displayName ?: "", readBio(bio)) { err ->
                                 note.value = err ?: "ذخیره شد"
-                                if (err == null) writeEditing24(editing, false)
+                                if (err == null) writeEditing(editing, false)
                             }
                         },
-                        enabled = readBio20(bio) != readBioSnapshot26(bioSnapshot),
+                        enabled = readBio(bio) != readBioSnapshot(bioSnapshot),
                     ) { Text(t("ذخیره"), color = palette.accent) }
-                    TextButton(onClick = { writeEditing24(editing, false) }) { Text(t("لغو"), color = palette.muted) }
+                    TextButton(onClick = { writeEditing(editing, false) }) { Text(t("لغو"), color = palette.muted) }
                 }
             } else {
                 Box(Modifier.fillMaxWidth().tap {
                     val current = me?.bio ?: ""
                     bioSnapshot.value = current
-                    if (current.isBlank()) resetAvatarDraft76(bio, editing)
-                    else { bio.value = current; writeEditing24(editing, true) }
+                    if (current.isBlank()) resetBioDraft(bio, editing)
+                    else { bio.value = current; writeEditing(editing, true) }
                 }) { InfoLine(t("بیو"), me?.bio?.takeIf { it.isNotBlank() } ?: "—") }
             }
         }
         Spacer(Modifier.height(14.dp))
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for ((i, label) in listOf(0 to "پست‌ها", 1 to "استوری من")) {
-                val on = readTab10(tab) == i
+                val on = readTab(tab) == i
                 Box(
                     Modifier.weight(1f).background(if (on) palette.accent else palette.bg3, RoundedCornerShape(12.dp))
-                        .tap(RoundedCornerShape(12.dp)) { selectIndex69(i, tab) }.padding(vertical = 8.dp),
+                        .tap(RoundedCornerShape(12.dp)) { selectTab(i, tab) }.padding(vertical = 8.dp),
                     contentAlignment = Alignment.Center,
                 ) { Text(t(label), color = if (on) Color.White else palette.text, fontSize = 13.sp) }
             }
         }
         Spacer(Modifier.height(10.dp))
-        if (readTab10(tab) == 0) {
+        if (readTab(tab) == 0) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Btn("عکس", Icons.Filled.Image, palette.accent, Modifier.weight(1f)) { launchImagePicker74(postPicker) }
+                Btn("عکس", Icons.Filled.Image, palette.accent, Modifier.weight(1f)) { launchImagePicker(postPicker) }
                 Btn("متن", Icons.Filled.TextFields, palette.accent, Modifier.weight(1f)) { sheetOpen.value = true }
             }
             Spacer(Modifier.height(10.dp))
@@ -617,10 +568,10 @@ fun ProfileScreen(vm: MainViewModel, onSettings: () -> Unit, onEdit: () -> Unit,
             val count = me?.storyPosts ?: 0
             Text(if (count > 0) "${faNum(count)} ${t("استوری فعال")}" else t("استوری من"), color = palette.muted, fontSize = 13.sp)
             Spacer(Modifier.height(8.dp))
-            Btn("استوری جدید", Icons.Filled.Add, palette.accent, Modifier.fillMaxWidth()) { invokeAction58(onNewStory) }
+            Btn("استوری جدید", Icons.Filled.Add, palette.accent, Modifier.fillMaxWidth()) { invokeAction(onNewStory) }
         }
         Spacer(Modifier.height(18.dp))
-        Row(Modifier.fillMaxWidth().tap(RoundedCornerShape(12.dp)) { logout86(vm) }.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(Modifier.fillMaxWidth().tap(RoundedCornerShape(12.dp)) { logout(vm) }.padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.AutoMirrored.Filled.Logout, null, Modifier.size(20.dp), tint = palette.danger)
             Spacer(Modifier.width(12.dp))
             Text(t("خروج از حساب"), color = palette.danger, fontSize = 14.5.sp)
@@ -628,19 +579,19 @@ fun ProfileScreen(vm: MainViewModel, onSettings: () -> Unit, onEdit: () -> Unit,
         Spacer(Modifier.height(navBarSpace))
     }
 
-    if (readSettings17(settings)) ProfileMenuList(link, context, palette, onEdit, onSettings, settings)
+    if (readSettings(settings)) ProfileMenuList(link, context, palette, onEdit, onSettings, settings)
     if (sheetOpen.value) NewPostSheetContent(vm, palette, postText, note, sheetOpen)
     selected?.let { post ->
         AlertDialog(
             onDismissRequest = { selected = null },
-            confirmButton = { TextButton(onClick = { deletePost80(vm, post); selected = null }) { Text(t("حذف"), color = palette.danger) } },
+            confirmButton = { TextButton(onClick = { deletePost(vm, post); selected = null }) { Text(t("حذف"), color = palette.danger) } },
             dismissButton = { TextButton(onClick = { selected = null }) { Text(t("بستن"), color = palette.muted) } },
             text = { Box(Modifier.fillMaxWidth().aspectRatio(1f)) { PostTile(post, app.supa.url) {} } },
         )
     }
-    if (readQrShow14(qrShow)) {
+    if (readQrShow(qrShow)) {
         AlertDialog(
-            onDismissRequest = { hideFlag91(qrShow) },
+            onDismissRequest = { hideQr(qrShow) },
             confirmButton = { ProfileDismissButton(qrShow, palette) },
             title = { profileCodeLabel(palette) },
             text = {
