@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /** One emoji cell of the picker:
  *      tapping it adds the emoji to the draft.
  */
-internal class ChatItemsTagContent(
+internal class ChatEmojiCell(
     private val items: List<String>,
     private val draft: MutableState<String>,
 ) {

@@ -183,7 +183,7 @@ fun ChatScreen(vm: MainViewModel, wallpaperId: Int, onWallpaperChange: (Int) -> 
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, contentPadding = PaddingValues(vertical = 8.dp)) {
                 val items = messages.value
                 val row = MessageItemContent(items, myId, app, vm, ctx, messages, chatState, downloads, selected, viewerUrl, viewerName)
-                items(items.size, key = ItemKeyLambda({ _, m -> (m as Msg).id }, items), contentType = ItemContentTypeLambda(items)) { pos -> row(this, pos) }
+                items(items.size, key = MessageKeyAt({ _, m -> (m as Msg).id }, items), contentType = MessageContentTypeAt(items)) { pos -> row(this, pos) }
             }
             pending?.let { pd ->
                 Row(Modifier.fillMaxWidth().padding(8.dp).glass(p, 16.dp).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -240,11 +240,11 @@ fun ChatScreen(vm: MainViewModel, wallpaperId: Int, onWallpaperChange: (Int) -> 
                         if (stickers) {
                             val cell = remember(vm) { ChatGridItem(STICKERS, vm, showEmoji) }
                             LazyVerticalGrid(GridCells.Adaptive(72.dp), Modifier.fillMaxSize()) {
-                                items(STICKERS.size, key = ChatTagsIndexedKey({ it as String }, STICKERS), contentType = ChatItemContentType(ChatTagsNullContentType, STICKERS)) { i -> cell(this, i) }
+                                items(STICKERS.size, key = ChatStickersIndexedKey({ it as String }, STICKERS), contentType = ChatItemContentType(ChatStickersNullContentType, STICKERS)) { i -> cell(this, i) }
                             }
                         } else {
                             LazyVerticalGrid(GridCells.Adaptive(44.dp), Modifier.fillMaxSize()) {
-                                val cell = ChatItemsTagContent(EMOJIS, draft)
+                                val cell = ChatEmojiCell(EMOJIS, draft)
                                 items(EMOJIS.size, key = ChatItemsIndexedKey({ it as String }, EMOJIS), contentType = ChatItemsContentType(ChatItemsNullContentType, EMOJIS)) { i -> cell(this, i) }
                             }
                         }
@@ -296,7 +296,7 @@ fun ChatScreen(vm: MainViewModel, wallpaperId: Int, onWallpaperChange: (Int) -> 
             Text(t("اعضا") + " (" + faNum(members.size) + ")" + (role?.let { " · " + t("نقش من") + ": " + roleLabel(it) } ?: ""), color = p.text, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(8.dp))
             LazyColumn(Modifier.heightIn(max = 420.dp)) {
                 val row = MembersItemContent(members, canManage, myId, picked, p)
-                items(members.size, key = KeyOfItem({ it.userId }, members), contentType = ContentTypeOfItem(DefaultItemKey, members)) { i -> row(this, i) }
+                items(members.size, key = KeyOfItem({ it.userId }, members), contentType = ContentTypeOfItem(DefaultItemContentType, members)) { i -> row(this, i) }
             }
             picked.value?.let { m ->
                 DividerLine(0.dp)

@@ -1,12 +1,12 @@
 package ir.melnonor.app.ui
 
 /** Looks up an item's key by its index. */
-internal class ChatTagsIndexedKey(
+internal class ChatStickersIndexedKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * Each tag's key must be unique within the list.
+     * Each sticker's key must be unique within the list.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

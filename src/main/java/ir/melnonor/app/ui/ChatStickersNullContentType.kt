@@ -1,9 +1,9 @@
 package ir.melnonor.app.ui
 
 /** Default item content type: none. */
-internal object ChatTagsNullContentType : (Any?) -> Any? {
+internal object ChatStickersNullContentType : (Any?) -> Any? {
     /**
-     * Returning null for every tag gives all tags one content type.
+     * Returning null for every sticker gives all stickers one content type.
      */
     override fun invoke(it: Any?): Any? = null
 }

@@ -112,7 +112,7 @@ fun ChatsScreen(vm: MainViewModel, onOpenChat: (ChatRow) -> Unit, onContacts: ()
                 }
                 // ردیفی که پیام تازه (مثلاً از realtime) گرفته بالا می‌رود
                 val sorted = chats.sortedWith(ChatRowLastMessageComparator(scope))
-                items(sorted.size, key = ItemsKeyAt({ (it as ChatRow).id }, sorted), contentType = ItemsContentTypeAt(ItemsDefaultKey, sorted)) { i ->
+                items(sorted.size, key = ItemsKeyAt({ (it as ChatRow).id }, sorted), contentType = ItemsContentTypeAt(ItemsDefaultContentType, sorted)) { i ->
                     val ch = sorted[i]
                     ChatListRow(ch, app.supa.url, remember(ch) { ChatRowClick(onOpenChat, ch) })
                     DividerLine(76.dp)

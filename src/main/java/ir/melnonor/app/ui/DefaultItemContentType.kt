@@ -1,7 +1,7 @@
 package ir.melnonor.app.ui
 
 // Default per-item content type: none.
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultItemContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

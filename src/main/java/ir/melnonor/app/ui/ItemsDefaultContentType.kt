@@ -1,7 +1,7 @@
 package ir.melnonor.app.ui
 
 /** Default content type for LazyListScope.items: null for every item. */
-internal object ItemsDefaultKey : (Any?) -> Any? {
+internal object ItemsDefaultContentType : (Any?) -> Any? {
   /**
    * Returning null gives every item the same, shared content type.
    */

@@ -3,7 +3,7 @@ package ir.melnonor.app.ui
 import ir.melnonor.app.data.Msg
 
 /** Maps an item index to the key computed for that item. */
-internal class ItemKeyLambda(
+internal class MessageKeyAt(
     private val key: (Int, Any) -> Any,
     private val items: List<Msg>,
 ) : Function1<Int, Any> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
 /** Pauses the story while the press is held and resumes it on release. */
-suspend fun PressGestureScope.pressPauseA(
+suspend fun PressGestureScope.pressPauseOnPrevious(
   paused: MutableState<Boolean>, offset: Offset
 ) {
   paused.value = true

@@ -101,10 +101,10 @@ fun StoryViewer(stories: List<StoryUser>, startIndex: Int, baseUrl: String, onCl
         // Two halves: the first goes back, the second forward; holding either pauses.
         Row(Modifier.fillMaxSize()) {
             Box(Modifier.weight(1f).fillMaxHeight().pointerInput(user, post) {
-                detectTapGestures(onPress = { pressPauseA(paused, it) }, onTap = { previous() })
+                detectTapGestures(onPress = { pressPauseOnPrevious(paused, it) }, onTap = { previous() })
             })
             Box(Modifier.weight(1f).fillMaxHeight().pointerInput(user, post) {
-                detectTapGestures(onPress = { pressPauseB(paused, it) }, onTap = { next() })
+                detectTapGestures(onPress = { pressPauseOnNext(paused, it) }, onTap = { next() })
             })
         }
 
