@@ -1,6 +1,9 @@
 package ir.melnonor.app.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.first
@@ -38,3 +41,8 @@ class SessionStore(private val context: Context) {
         context.sessionStore.edit { it.clear() }
     }
 }
+
+/**
+ * The delegate keeps one DataStore per process for this file name.
+ */
+internal val Context.sessionStore: DataStore<Preferences> by preferencesDataStore(name = "ritm_session")
