@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import stubs.MarketBillingStandIn
 import stubs.MelderelWebStandIn
 
-/** The purchase job as the app joins it (BillingManager -> IabHelper) on the market and web stand-ins. */
+/** The purchase flow as the app joins it (BillingManager -> IabHelper) on the market and web stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BillingTest {

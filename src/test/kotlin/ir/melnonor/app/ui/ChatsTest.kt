@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 5-13 through MainActivity against the Supabase stand-in, signed in as the seeded "reza". */
+/** Chat list, messages, media, reactions, rooms and wallpaper through MainActivity against the Supabase stand-in, signed in as the seeded "reza". */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp")   // a phone-sized screen: sheets fit
 class ChatsTest : AppTest() {

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 14-17 through MainActivity against the Supabase stand-in, signed in as the seeded "sara". */
+/** Contacts, user search, room creation and the add-contact screen through MainActivity against the Supabase stand-in, signed in as the seeded "sara". */
 @RunWith(AndroidJUnit4::class)
 class ContactsTest : AppTest() {
     private fun openContacts() {

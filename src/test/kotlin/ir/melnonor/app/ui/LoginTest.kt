@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.Description
 import org.junit.runner.RunWith
 
-/** Jobs 1-4 (start, log in, register, log out) through MainActivity against the Supabase stand-in. */
+/** Start, log in, register and log out through MainActivity against the Supabase stand-in. */
 @RunWith(AndroidJUnit4::class)
 class LoginTest : AppTest() {
     // a test named "stored..." starts with English/midnight/wallpaper 2, one named "saved..." with a

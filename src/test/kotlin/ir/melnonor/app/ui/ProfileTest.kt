@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 18-22 and 29 through MainActivity against the Supabase stand-in. */
+/** Avatar, posts, profile code, stories and the admin console through MainActivity against the Supabase stand-in. */
 @RunWith(AndroidJUnit4::class)
 class ProfileTest : AppTest() {
     private fun signIn(user: String) {

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 18, 23-27 through MainActivity against the stand-ins, signed in as the seeded "reza". */
+/** Profile editing, theme, wallpaper, language and premium through MainActivity against the stand-ins, signed in as the seeded "reza". */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest : AppTest() {
     private fun stored(key: String) = runBlocking { compose.activity.themeStore.data.first()[stringPreferencesKey(key)] }
