@@ -77,11 +77,11 @@ class RequestExecutor(
         url: String,
         requestBody: R,
         installId: String,
-        sdkSessionId: String? = null
+        webSessionId: String? = null
     ): T {
         val requestBuilder = allHeaders(Request.Builder().url(url), installId)
-        if (sdkSessionId != null) {
-            requestBuilder.header("X-SDK-SESSION-ID", sdkSessionId)
+        if (webSessionId != null) {
+            requestBuilder.header("X-SDK-SESSION-ID", webSessionId)
         }
         val requestBodyJson = gson.toJson(requestBody)
         val mediaType = JSON_MEDIA_TYPE

@@ -80,7 +80,7 @@ class OkHttpServices(
         url = "$baseUrl/consume",
         requestBody = ConsumeRequest(paymentId, packageName, purchaseToken, skuId),
         installId = deviceId,
-        sdkSessionId = sessionId,
+        webSessionId = sessionId,
     )
 
     override fun getSkusSync(
