@@ -63,8 +63,7 @@ class RequestExecutor(
                 requestBuilder.header("X-SDK-SESSION-ID", webSessionId)
             }
             val requestBodyJson = gson.toJson(requestBody)
-            val mediaType = JSON_MEDIA_TYPE
-            val requestBodyRequest = requestBodyJson.toRequestBody(mediaType)
+            val requestBodyRequest = requestBodyJson.toRequestBody(JSON_MEDIA_TYPE)
             val request = requestBuilder.post(requestBodyRequest).build()
             enqueue(request, onSuccess, onFailure, T::class.java)
         } catch (e: Throwable) {
@@ -84,8 +83,7 @@ class RequestExecutor(
             requestBuilder.header("X-SDK-SESSION-ID", webSessionId)
         }
         val requestBodyJson = gson.toJson(requestBody)
-        val mediaType = JSON_MEDIA_TYPE
-        val requestBodyRequest = requestBodyJson.toRequestBody(mediaType)
+        val requestBodyRequest = requestBodyJson.toRequestBody(JSON_MEDIA_TYPE)
         val request = requestBuilder.post(requestBodyRequest).build()
         Logger.d { "→ POST ${request.url} body=$requestBody" }
         return executeSync(request, T::class.java)
