@@ -29,14 +29,14 @@ fun Context.getAppVersionCode(packageName: String): Int {
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> {
             packageManager.getPackageInfo(
                 packageName,
-                PackageManager.PackageInfoFlags.of(512L),
+                PackageManager.PackageInfoFlags.of(PackageManager.MATCH_DISABLED_COMPONENTS.toLong()),
             )
         }
 
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> {
             packageManager.getPackageInfo(
                 packageName,
-                512,
+                PackageManager.MATCH_DISABLED_COMPONENTS,
             )
         }
 
