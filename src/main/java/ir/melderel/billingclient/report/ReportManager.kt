@@ -2,6 +2,7 @@ package ir.melderel.billingclient.report
 
 import android.content.Context
 import android.os.Build
+import ir.melderel.billingclient.IabHelper
 import ir.melderel.billingclient.network.models.ErrorDto
 import ir.melderel.billingclient.report.models.DeviceInfo
 import ir.melderel.billingclient.report.models.InitReportResponse
@@ -38,7 +39,7 @@ internal object ReportManager {
 
     val packageName = context.packageName
     val appVersion = context.getAppVersionCodeSafe().toString()
-    val sdkVersion = "202"
+    val sdkVersion = IabHelper.SDK_VERSION.toString()
     reportService = ReportServicesImpl(packageName, appVersion, sdkVersion)
     // Version of the marketId package, not the host app; it is sent as melderelVersion in reports.
     marketVersion = context.getAppVersionCodeSafe(marketId)
