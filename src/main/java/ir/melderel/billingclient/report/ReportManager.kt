@@ -15,6 +15,7 @@ import ir.melderel.billingclient.report.service.ReportServicesImpl
 import ir.melderel.billingclient.utils.GoogleAdIdUtil
 import ir.melderel.billingclient.utils.IdManager
 import ir.melderel.billingclient.utils.Logger
+import ir.melderel.billingclient.utils.NO_APP_VERSION_CODE
 import ir.melderel.billingclient.utils.getAppVersionCodeSafe
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import kotlin.random.Random
@@ -31,7 +32,7 @@ internal object ReportManager {
   /**
    * Stays -1 until init() runs.
    */
-  private var marketVersion: Int = -1
+  private var marketVersion: Int = NO_APP_VERSION_CODE
 
   @JvmStatic
   fun init(context: Context, marketId: String) {
