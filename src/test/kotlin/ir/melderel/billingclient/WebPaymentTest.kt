@@ -53,7 +53,7 @@ class WebPaymentTest {
 
     private fun init(): Boolean {
         var ok: Boolean? = null
-        MelderelWebPayment.init(app, 202, onSuccess = { ok = true }, onFailure = { ok = false })
+        MelderelWebPayment.init(app, IabHelper.SDK_VERSION, onSuccess = { ok = true }, onFailure = { ok = false })
         return await { ok }
     }
 
@@ -69,7 +69,7 @@ class WebPaymentTest {
         assertFalse(init())
         web.pointLibraryHere()
         var second: Boolean? = null
-        MelderelWebPayment.init(app, 202, onSuccess = { second = true }) // queued behind the request in flight
+        MelderelWebPayment.init(app, IabHelper.SDK_VERSION, onSuccess = { second = true }) // queued behind the request in flight
         assertTrue(init())
         assertTrue(await { second })
     }
