@@ -8,10 +8,10 @@ import org.json.JSONObject
  */
 class Purchase(json: String, val signature: String, val itemType: String) {
     val originalJson: String = json
-    private val o = JSONObject(json)
-    val sku: String? = o.optString("productId").ifEmpty { null }
-    val token: String? = o.optString("purchaseToken").ifEmpty { null }
-    val orderId: String? = o.optString("orderId").ifEmpty { null }
+    private val parsed = JSONObject(json)
+    val sku: String? = parsed.optString("productId").ifEmpty { null }
+    val token: String? = parsed.optString("purchaseToken").ifEmpty { null }
+    val orderId: String? = parsed.optString("orderId").ifEmpty { null }
 
     override fun toString(): String = "Purchase($itemType): $originalJson"
 }
